@@ -1,0 +1,5 @@
+package uk.co.gardaza.btlescan.Interfaces;
+
+public interface Cleaner {
+    public boolean cleanup(int reason);
+}

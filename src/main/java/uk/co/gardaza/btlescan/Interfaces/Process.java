@@ -1,0 +1,5 @@
+package uk.co.gardaza.btlescan.Interfaces;
+
+public interface Process {
+    public void process();
+}
