@@ -487,7 +487,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
                     // MyDevices and the store, so it shows in the lists even when no scan finds
                     // it.
                     model.getNiskoDeviceGeneralData().setMak("00:00:00:00:00:00");
-                    model.getNiskoDeviceGeneralData().setUpdatedTime(0);
+                    model.getNiskoDeviceGeneralData().setUpdatedTime(0L);
                     UserDevice userDevice = new UserDevice("00:00:00:00:00:00", getString(R.string.demo_device).toString(), 0);
                     MyDevices.getInstance().addDevice(false, userDevice);
                     model.getNiskoDeviceGeneralData().mergeUserDevice(userDevice);

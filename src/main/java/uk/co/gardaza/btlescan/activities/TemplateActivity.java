@@ -164,7 +164,7 @@ public class TemplateActivity extends DeviceActivity implements TabHost.OnTabCha
         String[] templates = new String[NiskoDeviceBLEProtocol.PROGRAM_NUMBER_ADAPTER.getMAX_PROGRAMS()];
         boolean allEmpty=true;
         for (ProgramFrag frag : fragments) {
-            List<NiskoDeviceProgram> programs = frag.updateAndGetAdapter().toWritingPrograms();
+            NiskoDeviceProgram[] programs = frag.updateAndGetAdapter().toWritingPrograms();
             for (NiskoDeviceProgram program : programs) {
                 // Stays true only while every program seen so far is empty. One non-empty program
                 // anywhere lets the save go ahead.
