@@ -1,6 +1,7 @@
 /*
  * The start: launches the manifest's launcher activity under Robolectric (this machine's Android),
- * saves a screenshot of it under target/ and prints the texts on the screen.
+ * with the account service stand-in holding one account, saves a screenshot of it under target/
+ * and prints the texts on the screen.
  */
 package uk.co.gardaza.btlescan.host;
 
@@ -43,6 +44,7 @@ public class Start {
     public static class Screen {
         @Test
         public void show() throws Exception {
+            AccountService.start().add("user@example.com", "password", "");
             Context context = RuntimeEnvironment.getApplication();
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> launcherClass =
@@ -59,6 +61,7 @@ public class Start {
             System.out.println("Screen: " + activity.getClass().getSimpleName());
             printTexts(root);
             System.out.println("Screenshot: " + file.getAbsolutePath());
+            System.out.println("Account: user@example.com, password");
         }
 
         private static void printTexts(View view) {
