@@ -1,6 +1,7 @@
 /*
  * The start: launches the manifest's launcher activity under Robolectric (this machine's Android),
- * saves a screenshot of it under target/ and prints the texts on the screen.
+ * with one meter (Meter) advertising in reach, saves a screenshot of it under target/ and prints
+ * the texts on the screen.
  */
 package uk.co.gardaza.btlescan.host;
 
@@ -44,6 +45,13 @@ public class Start {
         @Test
         public void show() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
+            Meter meter = new Meter("C4:4F:33:00:00:01", "NBLEW");
+            meter.id = 1001;
+            meter.accumulator = 250000;
+            meter.units = 0x11;
+            meter.factor = 4;
+            meter.password = 0xFFFF;
+            meter.advertise();
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             Class<? extends Activity> launcherClass =
                     Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
