@@ -42,7 +42,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
     private int offsetPayload;
     private int offsetForAlerts = 0;
 
-    private boolean isOffline = true;
+    private boolean isOffline = false;
 
 
     public String getDeviceName() {
@@ -373,7 +373,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
     }
 
     public boolean isOffline() {
-        if (isOffline) {
+        if (!isOffline) {
             isOffline = Math.abs(System.currentTimeMillis()-updatedTime)>3000;
         }
         return isOffline;
