@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import uk.co.gardaza.btlescan.Entities.Consts;
+import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
 import uk.co.gardaza.btlescan.R;
@@ -49,8 +50,10 @@ public class DeviceControlActivity extends DeviceActivity{
 				if(deviceAddress.equals(status)){
 					// if device is found stop scanning
 					BLEUtils.stopLeScan(DeviceControlActivity.this, this);
-					// set the device with the rssi 
-					niskoDeviceController().setNiskoDeviceGeneralData(new NiskoDeviceGeneralData(device.getAddress(),scanRecord,rssi));
+					// set the device with the rssi, and the saved name and password of the user's meter
+					NiskoDeviceGeneralData found = new NiskoDeviceGeneralData(device.getAddress(),scanRecord,rssi);
+					found.mergeUserDevice(MyDevices.getInstance().getDevice(deviceAddress));
+					niskoDeviceController().setNiskoDeviceGeneralData(found);
 					// the device is back in range, update the title
 					UpdateTitleBar(true);
 					// The open call goes through a Delayer with zero delay so it runs outside the
