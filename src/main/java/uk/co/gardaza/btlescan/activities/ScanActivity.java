@@ -367,12 +367,12 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
         new Delayer(new Runnable() {
             @Override
             public void run() {
-                // updateListAdapters clears selectedKeys, so any checkbox selection made in the
-                // other list is lost after this runs.
-                updateListAdapters();//add offlines
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // updateListAdapters clears selectedKeys, so any checkbox selection made
+                        // in the other list is lost after this runs.
+                        updateListAdapters();//add offlines
                         mytListAdapter.notifyDataSetChanged();
                         otherListAdapter.notifyDataSetChanged();
                         UIUtils.setListViewHeightBasedOnChildren(myListView);
