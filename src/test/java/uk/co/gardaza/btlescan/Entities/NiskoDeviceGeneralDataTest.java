@@ -1,0 +1,55 @@
+package uk.co.gardaza.btlescan.Entities;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import uk.co.gardaza.btlescan.util.StatusAlert.StatAlert;
+
+@RunWith(RobolectricTestRunner.class)
+public class NiskoDeviceGeneralDataTest {
+
+    /** A scan record: three flag bytes, the name's length, the name, two bytes, then the payload. */
+    private static byte[] record(String name, int... payload) {
+        byte[] record = new byte[31];
+        record[3] = (byte) name.length();
+        System.arraycopy(name.getBytes(), 0, record, 4, name.length());
+        for (int i = 0; i < payload.length; i++)
+            record[4 + name.length() + 2 + i] = (byte) payload[i];
+        return record;
+    }
+
+    @Test
+    public void aMetersOwnFrameGivesItsIdReadingUnitsFactorFlowAndAlerts() {
+        NiskoDeviceGeneralData data = new NiskoDeviceGeneralData("C4:4F:33:00:00:01", record("NBLEW",
+                0, 0x87, 0xD6, 0x12, 0x00, 0x00, 0x01, 0xE2, 0x40, 0x21, 3, 0, 0x01, 0x2C, 0x41, 0x81));
+
+        assertEquals(1234567, data.getmDeviceID());
+        assertEquals(123456, data.getmCWAccumulator());
+        assertEquals(12.3456, data.getFactoredAccumulator(), 1e-9);
+        assertEquals("m3", data.getCountUnits());
+        assertEquals("GPM", data.getFlowUnits());
+        assertEquals(300, data.getFlow(), 0);
+        assertEquals(Arrays.asList(StatAlert.LEAK, StatAlert.OVERFLOW, StatAlert.UNDERFLOW, StatAlert.CLOSE_WITH_FLOW),
+                data.getmMeterStatus());
+        assertEquals(0x8141, data.getStatusNumber());
+    }
+
+    @Test
+    public void otherFramesAndTheValveTakeTheIdFromTheAddress() {
+        NiskoDeviceGeneralData meter = new NiskoDeviceGeneralData("C4:4F:00:01:E2:40", record("NWW",
+                -1, 9, 9, 9, 9, 0, 0, 0, 100, 0x11, 4, 0, 0, 0, 1, 0x2C));
+        assertEquals(123456, meter.getmDeviceID());
+        assertEquals(100, meter.getmCWAccumulator());
+        assertEquals(300, meter.getFlow(), 0);
+        assertEquals(Collections.emptyList(), meter.getmMeterStatus());
+
+        NiskoDeviceGeneralData valve = new NiskoDeviceGeneralData("00:00:00:00:01:00", record("NVV", 0, 9, 9, 9, 9));
+        assertEquals(256, valve.getmDeviceID());
+    }
+}

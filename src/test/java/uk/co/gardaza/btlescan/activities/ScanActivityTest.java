@@ -1,0 +1,105 @@
+package uk.co.gardaza.btlescan.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.gardaza.btlescan.AppState.waitFor;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import uk.co.gardaza.btlescan.AppState;
+import uk.co.gardaza.btlescan.Entities.Consts;
+import uk.co.gardaza.btlescan.Entities.MyDevices;
+import uk.co.gardaza.btlescan.R;
+import uk.co.gardaza.btlescan.host.Meter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanActivityTest {
+    @Rule
+    public AppState app = new AppState();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private Meter advertisingMeter() {
+        Meter meter = new Meter("C4:4F:33:00:00:01", "NBLEW");
+        meter.id = 1234567;
+        meter.accumulator = 123456;
+        meter.units = 0x11;
+        meter.factor = 4;
+        return meter.advertise();
+    }
+
+    private ScanActivity scanScreen() throws Exception {
+        app.signIn(2);
+        return app.launch(new Intent(context, ScanActivity.class));
+    }
+
+    @Test
+    public void tickedMetersAreSavedToMyMetersKeptAndDeletedByLongPress() throws Exception {
+        Meter meter = advertisingMeter();
+        ScanActivity scan = scanScreen();
+        ListView other = scan.findViewById(R.id.OtherList);
+        waitFor("the meter in other meters", () -> other.getCount() == 1);
+        shadowOf(other).populateItems();
+        assertEquals(" 1234567", ((TextView) other.getChildAt(0).findViewById(R.id.device_meterid)).getText().toString());
+        assertEquals(" 123.456", ((TextView) other.getChildAt(0).findViewById(R.id.deviceClass)).getText().toString());
+
+        shadowOf(other).performItemClick(0);
+        View save = scan.findViewById(R.id.bSaveFiler);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        ListView mine = scan.findViewById(R.id.myList);
+        waitFor("the meter moved to my meters", () -> mine.getCount() == 1 && other.getCount() == 0);
+
+        app.close(scan);
+        assertTrue(MyDevices.getNewInstance(context).isDeviceMyn(meter.address));
+        ScanActivity again = app.launch(new Intent(context, ScanActivity.class));
+        ListView mineAgain = again.findViewById(R.id.myList);
+        ListView otherAgain = again.findViewById(R.id.OtherList);
+        waitFor("the meter in my meters after a restart", () -> mineAgain.getCount() == 1);
+
+        shadowOf(mineAgain).populateItems();
+        mineAgain.getOnItemLongClickListener().onItemLongClick(mineAgain, mineAgain.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the meter back in other meters", () -> mineAgain.getCount() == 0 && otherAgain.getCount() == 1);
+        assertFalse(MyDevices.getNewInstance(context).isDeviceMyn(meter.address));
+    }
+
+    @Test
+    public void menuAddsTheDemoMeterClearsTheListAndClearsMyMeters() throws Exception {
+        advertisingMeter();
+        ScanActivity scan = scanScreen();
+        ListView mine = scan.findViewById(R.id.myList);
+        ListView other = scan.findViewById(R.id.OtherList);
+        waitFor("the meter in other meters", () -> other.getCount() == 1);
+        Menu menu = new PopupMenu(scan, mine).getMenu();
+        scan.onCreateOptionsMenu(menu);
+
+        scan.onOptionsItemSelected(menu.findItem(R.id.menu_demo));
+        waitFor("the demo meter in my meters", () -> mine.getCount() == 1);
+        shadowOf(mine).populateItems();
+        assertTrue(((TextView) mine.getChildAt(0).findViewById(R.id.device_meterid)).getText().toString()
+                .contains(scan.getString(R.string.demo_device)));
+
+        scan.onOptionsItemSelected(menu.findItem(R.id.menu_clear));
+        waitFor("the list cleared", () -> mine.getCount() == 0);
+        assertTrue(MyDevices.getInstance().isDeviceMyn(Consts.DEMO_DEVICE_MAK));
+
+        scan.onOptionsItemSelected(menu.findItem(R.id.menu_clearFilters));
+        assertTrue(MyDevices.getInstance().getMyDevices().isEmpty());
+    }
+}
