@@ -221,7 +221,7 @@ public class ManualOperationActivity extends DeviceActivity {
         // Values above 65534 become 0xFE 0xFF in little-endian order, i.e. 65534, keeping them
         // apart from the 0xFFFF "no stop" marker.
         if (quantityStopWorkCondition > 65534)
-            return new byte[]{(byte) 0xFF, (byte) 0xFE};
+            return new byte[]{(byte) 0xFE, (byte) 0xFF};
         else return new byte[]{(byte) quantityStopWorkCondition, (byte) (quantityStopWorkCondition >> 8)};
     }
 
