@@ -36,8 +36,9 @@ import uk.co.gardaza.btlescan.services.BluetoothLeService;
  * binds no service by itself), and after it destroys the screens opened with launch(), stops the
  * meters (host/Meter) and disposes the controller, so none of the app's threads runs on.
  * signIn(level) leaves what a successful login leaves; launch(intent) builds the screen an intent
- * names, next(screen) the one a screen started; waitFor(what, condition) idles the main looper
- * while the app's threads work, until the condition holds (or fails the test after 15 s).
+ * names, next(screen) the one a screen started, back(from, to) hands a screen's result back;
+ * waitFor(what, condition) idles the main looper while the app's threads work, until the
+ * condition holds (or fails the test after 15 s).
  */
 public class AppState extends ExternalResource {
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -98,6 +99,15 @@ public class AppState extends ExternalResource {
     /** Destroys a screen launched here, as leaving it would. */
     public void close(Activity activity) {
         screen(activity).close();
+    }
+
+    /** Returns from `from`, which set its result and finished, to `to` that started it for that
+     *  result: `to` gets the result and resumes, and `from` is destroyed, as Android does. */
+    public void back(Activity from, Activity to) {
+        screen(from).pause();
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        screen(to).restart().resume();
+        screen(from).stop().destroy();
     }
 
     private ActivityController<?> screen(Activity activity) {

@@ -1,0 +1,130 @@
+package uk.co.gardaza.btlescan.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.gardaza.btlescan.AppState.waitFor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import uk.co.gardaza.btlescan.AppState;
+import uk.co.gardaza.btlescan.Controllers.App;
+import uk.co.gardaza.btlescan.Entities.Consts;
+import uk.co.gardaza.btlescan.Entities.MyDevices;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
+import uk.co.gardaza.btlescan.R;
+import uk.co.gardaza.btlescan.host.Meter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ManualOperationActivityTest {
+    @Rule
+    public AppState app = new AppState();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void runsTheValveNowByTimeThroughAChosenValveShowsItsStatusAndStopsIt() throws Exception {
+        Meter meter = new Meter("C4:4F:33:00:00:03", "NBLEW");
+        meter.id = 7654321;
+        meter.units = 0x11;
+        meter.factor = 4;
+        meter.password = 1234;
+        meter.advertise();
+        new Meter("C4:4F:33:00:01:0A", "NBLEV").advertise();
+        app.signIn(2);
+        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
+        MyDevices.getInstance().changePasswordDevice(meter.address, 1234, false);
+        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
+        ListView mine = scan.findViewById(R.id.myList);
+        waitFor("my meter listed", () -> mine.getCount() == 1);
+        shadowOf(mine).populateItems();
+        shadowOf(mine).performItemClick(0);
+        DeviceControlActivity device = app.next(scan);
+        waitFor("the meter's data read", () -> App.niskoDeviceController().isDataRetrieved()
+                && text(device, R.id.connection_state).equals(device.getString(R.string.connected)));
+
+        device.findViewById(R.id.manual_op_layout).performClick();
+        ManualOperationActivity manual = app.next(device);
+        assertEquals(View.GONE, manual.findViewById(R.id.secondLay).getVisibility());
+
+        ArrayList<View> selectValve = new ArrayList<>();
+        manual.getWindow().getDecorView().findViewsWithText(selectValve, manual.getString(R.string.select_valve),
+                View.FIND_VIEWS_WITH_TEXT);
+        selectValve.get(0).performClick();
+        ScannerSimpleActivity valves = app.next(manual);
+        ListView list = valves.findViewById(R.id.list);
+        waitFor("the valve listed", () -> list.getCount() == 1);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        app.back(valves, manual);
+        assertEquals(String.valueOf(0xC44F3300010AL), text(manual, R.id.edt_sol));
+
+        ((NumberPicker) manual.findViewById(R.id.minutePicker)).setValue(2);
+        ((CheckBox) manual.findViewById(R.id.ByTime)).setChecked(true);
+        manual.findViewById(R.id.SetButton).performClick();
+        waitFor("the manual program running", () -> text(manual, R.id.SetButton).equals(manual.getString(R.string.stop)));
+        assertTrue(meter.got(0x88, 4, 0x0A, 1, 0, 0x33, 0x4F, 0xC4, 0xFF, 0xFF));
+        assertTrue(meter.got(0x87, 4, 1, 1, 1, 1, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 120, 0, 3, 0xFF, 0xFF, 120, 0));
+        assertEquals("00:02:00", text(manual, R.id.Countdwon));
+        assertEquals("∞", text(manual, R.id.QuantityChar));
+        assertEquals(View.VISIBLE, manual.findViewById(R.id.linearStatus1).getVisibility());
+
+        manual.findViewById(R.id.SetButton).performClick();
+        waitFor("the manual program stopped", manual::isFinishing);
+        assertTrue(meter.got(0x87, 4, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0, 0, 0, 0, 1));
+        assertEquals(manual.getString(R.string.msg_pro_stopped), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The manual frame's stop conditions, low byte first: seconds from the pickers (seconds for a
+     * technician), the quantity in meter counts, 0xFFFF for none; the quantity field refuses what
+     * lies past the meter's two-byte limit, and the limit itself is sent as 65534.
+     */
+    @Test
+    public void stopConditionsAreEncodedWithinTheMetersLimits() throws Exception {
+        Consts.TECH_PERMISSION = true;
+        App.niskoDeviceController().setNiskoDeviceGeneralData(new NiskoDeviceGeneralData("NBLEW",
+                "C4:4F:33:00:00:04", new byte[62], "m3", 1, 0, 10, new ArrayList<>()));
+        ManualOperationActivity manual = app.launch(new Intent(context, ManualOperationActivity.class));
+        EditText quantity = manual.findViewById(R.id.flowNumber);
+        assertEquals(View.VISIBLE, manual.findViewById(R.id.secondLay).getVisibility());
+        assertArrayEquals(new byte[]{-1, -1}, manual.getStopTimeWorkCondition());
+
+        ((NumberPicker) manual.findViewById(R.id.hourPicker)).setValue(1);
+        ((NumberPicker) manual.findViewById(R.id.minutePicker)).setValue(1);
+        ((NumberPicker) manual.findViewById(R.id.secondPicker)).setValue(40);
+        assertArrayEquals(new byte[]{-1, -1}, manual.getStopTimeWorkCondition());
+        ((CheckBox) manual.findViewById(R.id.ByTime)).setChecked(true);
+        assertArrayEquals(new byte[]{0x74, 0x0E}, manual.getStopTimeWorkCondition());
+
+        assertEquals("Between 0 and 655.35", quantity.getHint().toString());
+        quantity.setText("655.36");
+        assertEquals("", quantity.getText().toString());
+        assertArrayEquals(new byte[]{-1, -1}, manual.getStopQuantityCondition());
+        quantity.setText("12.5");
+        assertArrayEquals(new byte[]{(byte) 0xE2, 0x04}, manual.getStopQuantityCondition());
+        quantity.setText("655.35");
+        assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0xFF}, manual.getStopQuantityCondition());
+    }
+}
