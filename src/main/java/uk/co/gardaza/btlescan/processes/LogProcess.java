@@ -51,8 +51,7 @@ public class LogProcess extends KeyProcessor {
 	public Object process(byte[] data, Context context) {
 		if (data == null || data.length < 3)
 			return null;
-		// Echoes the reply's opcode and packet number back, used to re-request or to build the
-		// next request.
+		// Echoes the reply's opcode and packet number back, used to build the next request.
 		byte[] compose = {data[0], data[1]};
 		if (!inProcess.get())
 			return null;
@@ -65,7 +64,7 @@ public class LogProcess extends KeyProcessor {
 		}
 		// An out-of-order packet makes the expected packet be requested again.
 		if (currPacket != data[1] || data[1] > data[2]) {
-			App.niskoDeviceController().requestDeviceForPacket(currPacket,compose);
+			App.niskoDeviceController().requestDeviceForPacket(currPacket, new byte[]{data[0], (byte) currPacket});
 			return null;
 		}
 		log.append(currPacket + ": " + Utils.bytesToHex(data) + "\n");
