@@ -9,6 +9,7 @@
  *   meter.id = 1234567; meter.accumulator = 123456; meter.units = 0x11; meter.factor = 4;
  *   meter.status = 0x0100; meter.password = 1234; meter.log = new int[]{10, 20};
  *   meter.programs.put(1, frame);                            // 20-byte program frames by number
+ *   meter.kept.put(14, frame);                               // 20-byte settings frames by opcode
  *   meter.advertise();                                       // in reach (leave(): out of reach)
  *   ... meter.got(12, 1) / meter.received ...                // the frames the app wrote to it
  *   meter.mute = true;                                       // keeps frames, answers none
@@ -74,7 +75,8 @@ public class Meter {
     /** A mute meter keeps what is written to it but answers nothing. */
     public volatile boolean mute;
 
-    private final Map<Integer, byte[]> kept = new ConcurrentHashMap<>();
+    /** Frames it holds by read opcode (settings 3, 4, 5, 14, ...): set by its starter, replaced by writes. */
+    public final Map<Integer, byte[]> kept = new ConcurrentHashMap<>();
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "meter");
         thread.setDaemon(true);
