@@ -149,19 +149,14 @@ public class DeviceActivityController {
             case -127:
                 rep = context.getString(R.string.failed_to_write_rtc);
                 break;
-            // This case returns an empty string, because its looked-up text is not assigned to
-            // rep.
             case -1:
-                context.getString(R.string.msg_pro_imm_w_failed);
+                rep = context.getString(R.string.msg_pro_imm_w_failed);
                 break;
             case -2:
-                context.getString(R.string.msg_pro_imm_r_failed);
+                rep = context.getString(R.string.msg_pro_imm_r_failed);
                 break;
-            // Code 0 reports the RTC write failure text; the communication message above is
-            // discarded.
             case 0:
-                context.getString(R.string.msg_comm_failed);
-                rep = context.getString(R.string.failed_to_write_rtc);
+                rep = context.getString(R.string.msg_comm_failed);
                 break;
             case -121:
                 rep = context.getString(R.string.msg_pro_failed);
