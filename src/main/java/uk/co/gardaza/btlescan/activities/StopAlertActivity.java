@@ -3,9 +3,10 @@
  * alerts on the device whose address arrives as MAK_EXTRA. onClick cancels the ScanIntentService
  * notification and swaps the button for an indeterminate loading view. A deferred task then saves
  * the temporary memo, disposes the current controller session and queues a Process, and only then
- * opens the device with NiskoDeviceGeneralData(mak, "alert"). The Process runs resetAlertsProcess
- * and reports the outcome to the loading view. When the view's animation ends, the activity
- * finishes on success, or it restores the button and shows a toast on failure.
+ * opens the device with NiskoDeviceGeneralData(mak, "alert") and the user's saved password. The
+ * Process runs resetAlertsProcess and reports the outcome to the loading view. When the view's
+ * animation ends, the activity finishes on success, or it restores the button and shows a toast on
+ * failure.
  */
 package uk.co.gardaza.btlescan.activities;
 
@@ -17,6 +18,7 @@ import android.widget.Toast;
 import com.github.jlmd.animatedcircleloadingview.AnimatedCircleLoadingView;
 
 import uk.co.gardaza.btlescan.Entities.Consts;
+import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
 import uk.co.gardaza.btlescan.Interfaces.Process;
 import uk.co.gardaza.btlescan.R;
@@ -147,8 +149,10 @@ public class StopAlertActivity extends DeviceActivity implements View.OnClickLis
                     }
                 });
 
-                //2. open the reset alert process for this device
-                niskoDeviceController().open(new NiskoDeviceGeneralData(mak,"alert"));
+                //2. open the reset alert process for this device, signing in with its saved password
+                NiskoDeviceGeneralData alerting = new NiskoDeviceGeneralData(mak,"alert");
+                alerting.mergeUserDevice(MyDevices.getInstance().getDevice(mak));
+                niskoDeviceController().open(alerting);
 
 
             }
