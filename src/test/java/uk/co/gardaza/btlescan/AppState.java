@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,11 +38,13 @@ import uk.co.gardaza.btlescan.services.BluetoothLeService;
  * binds no service by itself), and after it destroys the screens opened with launch(), stops the
  * meters (host/Meter) and disposes the controller, so none of the app's threads runs on.
  * signIn(level) leaves what a successful login leaves; launch(intent) builds the screen an intent
- * names, next(screen) the one a screen started; waitFor(what, condition) idles the main looper
+ * names, next(screen) the one a screen started; service(type) runs the service the app started,
+ * as Android would, until the test ends; waitFor(what, condition) idles the main looper
  * while the app's threads work, until the condition holds (or fails the test after 15 s).
  */
 public class AppState extends ExternalResource {
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Override
     protected void before() throws Exception {
@@ -63,6 +67,8 @@ public class AppState extends ExternalResource {
 
     @Override
     protected void after() {
+        for (ServiceController<?> service : services)
+            service.destroy();
         for (int i = screens.size() - 1; i >= 0; i--)
             screens.get(i).close();
         Meter.stopAll();
@@ -93,6 +99,15 @@ public class AppState extends ExternalResource {
         T next = launch(intent);
         screen(from).stop();
         return next;
+    }
+
+    /** Creates and starts the service the app started last (Robolectric runs none by itself). */
+    public <T extends Service> T service(Class<T> type) {
+        Application context = RuntimeEnvironment.getApplication();
+        waitFor("the service started", () -> shadowOf(context).peekNextStartedService() != null);
+        ServiceController<T> controller = Robolectric.buildService(type, shadowOf(context).getNextStartedService());
+        services.add(controller);
+        return controller.create().startCommand(0, 1).get();
     }
 
     /** Destroys a screen launched here, as leaving it would. */

@@ -12,6 +12,7 @@
  *   meter.advertise();                                       // in reach (leave(): out of reach)
  *   ... meter.got(12, 1) / meter.received ...                // the frames the app wrote to it
  *   meter.mute = true;                                       // keeps frames, answers none
+ *   meter.unanswered.add(5); meter.kept.put(5, frame);       // answers no op 5; holds frame for op 5
  *   Meter.stopAll();                                         // at the end of a test (AppState)
  *
  * Like a real meter it works on its own thread: while advertising it sends its scan record to every
@@ -73,8 +74,10 @@ public class Meter {
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
     /** A mute meter keeps what is written to it but answers nothing. */
     public volatile boolean mute;
-
-    private final Map<Integer, byte[]> kept = new ConcurrentHashMap<>();
+    /** Opcodes of frames it keeps but does not answer. */
+    public final Set<Integer> unanswered = new CopyOnWriteArraySet<>();
+    /** 20-byte frames it holds by read opcode (written ones, or set by its starter), which reads return. */
+    public final Map<Integer, byte[]> kept = new ConcurrentHashMap<>();
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "meter");
         thread.setDaemon(true);
@@ -179,7 +182,7 @@ public class Meter {
 
     private void receive(BluetoothGatt gatt, BluetoothGattCharacteristic client, byte[] frame) {
         received.add(frame);
-        if (mute)
+        if (mute || unanswered.contains((int) frame[0]))
             return;
         radio.execute(() -> {
             byte[] reply = answer(frame);
