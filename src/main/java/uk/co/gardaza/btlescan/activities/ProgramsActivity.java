@@ -291,7 +291,7 @@ public class ProgramsActivity extends DeviceActivity implements
 
 	}
 
-	public void onStatusClicked() {
+	public void onStatusClicked(View v) {
 		statusDialog = null;
 		try {
 			statusDialog = new StatusDialog();
