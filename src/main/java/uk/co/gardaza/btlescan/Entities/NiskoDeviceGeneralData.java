@@ -360,12 +360,12 @@ public class NiskoDeviceGeneralData implements Cloneable {
 
     public long convertFlowToMeterUnits(double value) {
         return NiskoDeviceBLEProtocol.convertFlowToMeterUnits(value,
-                mRawData[17] >> 4, mFactor);
+                mRawData[offsetPayload + NiskoDeviceBLEProtocol.MeterUnits_offset] >> 4, mFactor);
     }
 
     public double convertMeterUnitsToFlow(long value) {
         return NiskoDeviceBLEProtocol.convertMeterUnitsToFlow(value,
-                mRawData[17] >> 4, mFactor);
+                mRawData[offsetPayload + NiskoDeviceBLEProtocol.MeterUnits_offset] >> 4, mFactor);
     }
 
     public boolean hasCorrectAddress() {
