@@ -52,4 +52,43 @@ public class NiskoDeviceGeneralDataTest {
         NiskoDeviceGeneralData valve = new NiskoDeviceGeneralData("00:00:00:00:01:00", record("NVV", 0, 9, 9, 9, 9));
         assertEquals(256, valve.getmDeviceID());
     }
+
+    @Test
+    public void frame9ShiftsThePayloadAndItsAlertsWhileTheOthersReadTheIdAndFlowTheirOwnWay() {
+        NiskoDeviceGeneralData nine = new NiskoDeviceGeneralData("C4:4F:00:01:E2:40", record("NBLEW",
+                9, 0, 0, 0x30, 0x39, 0x21, 5, 0, 0x01, 0x2C, 0, 0, 0x02, 0x01));
+        assertEquals(123456, nine.getmDeviceID());
+        assertEquals(123.45, nine.getFactoredAccumulator(), 1e-9);
+        assertEquals("m3", nine.getCountUnits());
+        assertEquals("GPM", nine.getFlowUnits());
+        assertEquals(300, nine.getFlow(), 0);
+        assertEquals(Arrays.asList(StatAlert.LEAK, StatAlert.OPEN_NOFLOW), nine.getmMeterStatus());
+        assertEquals(0x0102, nine.getStatusNumber());
+        assertEquals(600, nine.convertMeterUnitsToFlow(1000000), 1e-9);
+
+        NiskoDeviceGeneralData own = new NiskoDeviceGeneralData("C4:4F:00:01:E2:40", record("NBLEW",
+                -2, 0x87, 0xD6, 0x12, 0x00, 0, 0, 0, 100, 0x11, 4, 0, 0, 0, 1, 0x2C, 0x41, 0x81));
+        assertEquals(1234567, own.getmDeviceID());
+        assertEquals(300, own.getFlow(), 0);
+        assertEquals(Collections.emptyList(), own.getmMeterStatus());
+
+        NiskoDeviceGeneralData noFlow = new NiskoDeviceGeneralData("C4:4F:00:01:E2:40", record("NWW",
+                32, 9, 9, 9, 9, 0, 0, 0, 100, 0x11, 4, 0, 0, 0, 1, 0x2C));
+        assertEquals(123456, noFlow.getmDeviceID());
+        assertEquals(0.1, noFlow.getFactoredAccumulator(), 1e-9);
+        assertEquals(0, noFlow.getFlow(), 0);
+    }
+
+    /** The flow unit code is the high nibble of the advertised units byte; factor code 5 is 10. */
+    @Test
+    public void flowsConvertToAndFromMeterUnitsByTheAdvertisedFlowUnitCode() {
+        int[] codes = {0, 1, 2, 4, 5};
+        double[] flowOfAMillion = {36, 36, 600, 10, 0};
+        for (int i = 0; i < codes.length; i++) {
+            NiskoDeviceGeneralData meter = new NiskoDeviceGeneralData("C4:4F:33:00:00:01", record("NBLEW",
+                    0, 1, 0, 0, 0, 0, 0, 0, 0, codes[i] << 4 | 1, 5));
+            assertEquals("code " + codes[i], flowOfAMillion[i], meter.convertMeterUnitsToFlow(1000000), 1e-9);
+            assertEquals("code " + codes[i], codes[i] == 5 ? 0 : 1000000, meter.convertFlowToMeterUnits(flowOfAMillion[i]));
+        }
+    }
 }
