@@ -54,7 +54,7 @@ public class MeterModeTest {
         meter.flow = 300;
         meter.password = 1234;
         meter.advertise();
-        app.signIn(4);
+        app.signIn(1);
         MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
         MyDevices.getInstance().changePasswordDevice(meter.address, 1234, false);
         ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
