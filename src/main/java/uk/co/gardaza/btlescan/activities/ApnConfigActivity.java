@@ -33,7 +33,7 @@ public class ApnConfigActivity extends DeviceActivity {
         findViewById(R.id.readApn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                niskoDeviceController().readApnConfig(new byte[]{});
+                niskoDeviceController().readApnConfig(new byte[]{0x11});
                 awakeProgress(getString(R.string.reading_apn), true);
             }
         });
@@ -60,7 +60,7 @@ public class ApnConfigActivity extends DeviceActivity {
             Log.e("", apn);
 
 
-            niskoDeviceController().readApnConfig(new byte[]{});
+            niskoDeviceController().readApnConfig(new byte[]{0x12});
 
         } else if (data[0] == 0x12) {
             NiskoDeviceApnConfig newApnConfig = new NiskoDeviceApnConfig(data);
@@ -77,7 +77,7 @@ public class ApnConfigActivity extends DeviceActivity {
             });
 
         }else if (data[0] == -127 && data[1] == 1 && data[2] == 1 && data[5] == 1 && data[6] == 1) {
-            niskoDeviceController().sendData(new byte[]{}, "send long logger for gsm");
+            niskoDeviceController().sendData(new byte[]{0x0d, 1}, "send long logger for gsm");
 
             runOnUiThread(new Runnable() {
                 @Override
