@@ -68,15 +68,16 @@ public class NameDeviceActivity extends DeviceActivity implements
 								String devId = niskoDeviceController()
 										.getNiskoDeviceGeneralData().getMak();
 								JSONObject responseJson = (JSONObject) data;
-								String responseStatus, responseBody;
+								String responseStatus, responseBody, responseError;
 								try {
 									responseBody = (responseJson
 											.get("BodyResponse").toString());
 									responseStatus = (responseJson.get("Status")
 											.toString());
+									responseError = responseJson.get("Error").toString();
 									// The first argument is the literal "null" string from
 									// toString() inside the Runner, not the activity.
-									Log.e(toString(), "Error: " + ""
+									Log.e(toString(), "Error: " + responseError
 											+ ", Response:" + responseStatus);
 
 								} catch (Exception e) {
@@ -115,7 +116,7 @@ public class NameDeviceActivity extends DeviceActivity implements
 											"Request forgotMyMeterPass "
 													+ responseStatus);
 
-								} else if ("".length() != 0) {
+								} else if (responseError.length() != 0) {
 									Toast.makeText(
 											getApplicationContext(),
 											getString(R.string.recovering_pass_failed)
