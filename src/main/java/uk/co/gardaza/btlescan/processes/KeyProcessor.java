@@ -44,14 +44,14 @@ abstract public class KeyProcessor {
 	}
 	
 	public void start(){
+		// Reset before the request goes out, so a close left over from an earlier exchange does not
+		// end the coming wait at once, while a reply that comes before the wait still ends it.
+		sync.reset();
 		inProcess.set(true);
 	}
 	
 	public void waitForProcessToEnd(long milisecond){
 		try {
-			// Reset before waiting so a close left over from an earlier exchange does not end this
-			// wait at once.
-			sync.reset();
 			sync.waitOne(milisecond);
 			// Cleared after the wait so a timed-out process ignores replies that come later.
 			inProcess.set(false);
