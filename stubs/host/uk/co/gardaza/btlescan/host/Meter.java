@@ -8,6 +8,7 @@
  *   Meter meter = new Meter("C4:4F:33:00:00:01", "NBLEW");   // address, advertised name
  *   meter.id = 1234567; meter.accumulator = 123456; meter.units = 0x11; meter.factor = 4;
  *   meter.status = 0x0100; meter.password = 1234; meter.log = new int[]{10, 20};
+ *   meter.label = "Garden"; meter.apn = "internet"; meter.gsm = true;
  *   meter.programs.put(1, frame);                            // 20-byte program frames by number
  *   meter.advertise();                                       // in reach (leave(): out of reach)
  *   ... meter.got(12, 1) / meter.received ...                // the frames the app wrote to it
@@ -20,7 +21,10 @@
  * request's opcode (and, for frames it holds no data for, its second byte); writes (opcode with the
  * high bit set) are kept, answered by later reads of opcode & 0x7F, and echoed; programs (7) are
  * kept by number; logs (12, 13) come as packets [op, n, last, eight values low byte first], the
- * values closed by 0x7F 0x7F; the BLE parameters (6) carry the password at bytes 7 and 8.
+ * values closed by 0x7F 0x7F; the BLE parameters (6) carry the password at bytes 7 and 8 and the
+ * label at 9 to 19; the APN (17, 18) comes in two parts of 19 characters; its clock (1) answers
+ * UTC until the app writes one, and a meter in GSM reach broadcasts on a long-log read (13), after
+ * which the network sets its clock again.
  */
 package uk.co.gardaza.btlescan.host;
 
@@ -44,9 +48,11 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -67,6 +73,10 @@ public class Meter {
     public int frameId, id, units, factor, flow, status;
     public long accumulator;
     public int password;
+    /** The name the user gave it, and its GSM access point name. */
+    public String label = "", apn = "";
+    /** Whether it reaches the GSM network. */
+    public boolean gsm;
     public int[] log = {};
     public final Map<Integer, byte[]> programs = new ConcurrentHashMap<>();
     /** Every frame the app wrote, in order. */
@@ -201,17 +211,37 @@ public class Meter {
                 programs.put((int) second, reply.clone());
             else
                 kept.put(op & 0x7F, reply.clone());
-            if ((op & 0x7F) == 6)
+            if ((op & 0x7F) == 6) {
                 password = (reply[7] & 0xFF) | (reply[8] & 0xFF) << 8;
+                label = new String(reply, 9, 11, StandardCharsets.ISO_8859_1).trim();
+            }
             return reply;
         }
+        if (op == 13 && gsm)
+            radio.schedule(() -> kept.remove(1), 3, TimeUnit.SECONDS);
         byte[] held = op == 7 ? programs.get((int) second) : kept.get((int) op);
         if (held != null) {
             System.arraycopy(held, 0, reply, 0, 20);
         } else {
             reply[1] = second;
-            if (op == 6)
+            if (op == 1) {
+                Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                int[] clock = {now.get(Calendar.SECOND), now.get(Calendar.MINUTE), now.get(Calendar.HOUR_OF_DAY),
+                        now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR) % 100};
+                for (int i = 0; i < clock.length; i++)
+                    reply[1 + i] = (byte) clock[i];
+            }
+            if (op == 6) {
                 put(reply, 7, password, 2, false);
+                byte[] text = label.getBytes(StandardCharsets.ISO_8859_1);
+                System.arraycopy(text, 0, reply, 9, Math.min(11, text.length));
+            }
+            if (op == 17 || op == 18) {
+                byte[] text = apn.getBytes(StandardCharsets.US_ASCII);
+                int from = (op - 17) * 19;
+                if (text.length > from)
+                    System.arraycopy(text, from, reply, 1, Math.min(19, text.length - from));
+            }
             if (op == 7) {
                 Arrays.fill(reply, 2, 20, (byte) -1);
                 reply[15] = 2;
