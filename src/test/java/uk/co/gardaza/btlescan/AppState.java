@@ -74,6 +74,10 @@ public class AppState extends ExternalResource {
             screens.get(i).close();
         Meter.stopAll();
         App.niskoDeviceController().dispose();
+        // the screens' delayed updates (runUpdateOnUI waits up to 120 ms) land while this test
+        // still owns the main looper, not in the next test's setup
+        long settled = System.currentTimeMillis() + 300;
+        waitFor("the screens' delayed updates", () -> System.currentTimeMillis() > settled);
     }
 
     /** Saved details and rights as MainActivity leaves them after a login at this level. */

@@ -18,7 +18,7 @@
  *   Meter.stopAll();                                         // at the end of a test (AppState)
  *
  * Like a real meter it works on its own thread: while advertising it sends its scan record to every
- * scan the app has started (every 300 ms), accepts a GATT connection to its address, and answers
+ * scan the app has started (every 300 ms, delivered on the main thread as Android does), accepts a GATT connection to its address, and answers
  * each frame written to its characteristic with a 20-byte notified frame. Reads answer with the
  * request's opcode (and, for frames it holds no data for, its second byte); writes (opcode with the
  * high bit set) are kept, answered by later reads of opcode & 0x7F, and echoed; programs (7) are
@@ -39,6 +39,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -95,6 +97,7 @@ public class Meter {
         return thread;
     });
     private final BluetoothDevice device;
+    private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean advertising;
 
     public Meter(String address, String name) {
@@ -167,13 +170,9 @@ public class Meter {
         record[p + 10] = (byte) factor;
         put(record, p + 12, flow, 2, true);
         put(record, p + 14, status, 2, false);
-        for (BluetoothAdapter.LeScanCallback scan : ((Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans) {
-            try {
-                scan.onLeScan(device, -60, record);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        }
+        // Android delivers scan results on the main thread
+        for (BluetoothAdapter.LeScanCallback scan : ((Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans)
+            main.post(() -> scan.onLeScan(device, -60, record));
     }
 
     private void connect(BluetoothGatt gatt) {

@@ -184,6 +184,7 @@ public class ProgramsActivityTest {
         assertEquals("Program 1", text(status, R.id.status_title));
         waitFor("the program's time left", () -> text(status, R.id.status_time).equals("05:00"));
         status.findViewById(R.id.ok_quantity_status).performClick();
+        waitFor("the status dialog to close", () -> again.getFragmentManager().findFragmentByTag("StatusDialog") == null);
     }
 
     @Test
