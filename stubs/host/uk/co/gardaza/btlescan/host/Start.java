@@ -1,7 +1,8 @@
 /*
  * The start: launches the manifest's launcher activity under Robolectric (this machine's Android),
  * with one meter (Meter) advertising in reach and the account service stand-in holding one
- * account, saves a screenshot of it under target/ and prints the texts on the screen.
+ * account, logs in with the e-mail and password given as arguments, if any, saves a screenshot
+ * of the screen it shows under target/ and prints the texts on it.
  */
 package uk.co.gardaza.btlescan.host;
 
@@ -27,12 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import uk.co.gardaza.btlescan.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 public class Start {
 
     public static void main(String[] args) {
+        // an e-mail and password to log in with, if given (the screen runs in Robolectric's own class loader)
+        System.setProperty("start.login", String.join(" ", args));
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures())
             System.err.println(failure.getTrace());
@@ -58,6 +63,24 @@ public class Start {
                     Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(launcherClass, launcher).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            String[] login = System.getProperty("start.login", "").split(" ");
+            if (login.length == 2) {
+                ((TextView) activity.findViewById(R.id.edtEmail)).setText(login[0]);
+                ((TextView) activity.findViewById(R.id.edtPassword)).setText(login[1]);
+                activity.findViewById(R.id.bLogin).performClick();
+                Intent next = null;
+                // the login goes to the account service, then the app opens its next screen
+                for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
+                if (next != null) {
+                    activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    // the meters' advertisements reach the screen's lists
+                    for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50))
+                        shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
