@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +31,7 @@ import uk.co.gardaza.btlescan.containers.ScanDeviceStore;
 import uk.co.gardaza.btlescan.database.SharedPreferencesManager;
 import uk.co.gardaza.btlescan.host.Meter;
 import uk.co.gardaza.btlescan.services.BluetoothLeService;
+import uk.co.gardaza.btlescan.util.Delayer;
 
 /**
  * The app's state around a test: `@Rule public AppState app = new AppState();` starts each test
@@ -74,6 +76,15 @@ public class AppState extends ExternalResource {
             screens.get(i).close();
         Meter.stopAll();
         App.niskoDeviceController().dispose();
+        // the app's delayed work (its Delayer threads, such as late status reads) ends here, not
+        // in the next test
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (Arrays.stream(thread.getStackTrace()).anyMatch(call -> call.getClassName().startsWith(Delayer.class.getName())))
+                try {
+                    thread.join(15000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
         // the screens' delayed updates (runUpdateOnUI waits up to 120 ms) land while this test
         // still owns the main looper, not in the next test's setup
         long settled = System.currentTimeMillis() + 300;

@@ -170,9 +170,13 @@ public class Meter {
         record[p + 10] = (byte) factor;
         put(record, p + 12, flow, 2, true);
         put(record, p + 14, status, 2, false);
-        // Android delivers scan results on the main thread
-        for (BluetoothAdapter.LeScanCallback scan : ((Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans)
-            main.post(() -> scan.onLeScan(device, -60, record));
+        // Android delivers scan results on the main thread, to scans not stopped by then
+        Set<BluetoothAdapter.LeScanCallback> scans = ((Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans;
+        for (BluetoothAdapter.LeScanCallback scan : scans)
+            main.post(() -> {
+                if (scans.contains(scan))
+                    scan.onLeScan(device, -60, record);
+            });
     }
 
     private void connect(BluetoothGatt gatt) {

@@ -198,11 +198,12 @@ public class MeterSettingsTest {
                 new Intent().putExtra("SCAN_RESULT", " 7654321\n").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         assertEquals("7654321", text(screen, R.id.mId));
 
-        ((EditText) screen.findViewById(R.id.edtName)).setText("Orchard");
         ((EditText) screen.findViewById(R.id.edtPassword)).setText("12345");
         screen.findViewById(R.id.save).performClick();
         confirm();
         assertEquals(screen.getString(R.string.toast_enter_name_pass_correct), ShadowToast.getTextOfLatestToast());
+        // typed just before saving, as a refresh of the screen shows the meter's values again
+        ((EditText) screen.findViewById(R.id.edtName)).setText("Orchard");
         ((EditText) screen.findViewById(R.id.edtPassword)).setText("4321");
         screen.findViewById(R.id.save).performClick();
         confirm();
