@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.containers.ScanDeviceStore;
 import uk.co.gardaza.btlescan.database.SharedPreferencesManager;
 import uk.co.gardaza.btlescan.host.Meter;
+import uk.co.gardaza.btlescan.activities.DeviceControlActivity;
+import uk.co.gardaza.btlescan.activities.ScanActivity;
 import uk.co.gardaza.btlescan.services.BluetoothLeService;
 import uk.co.gardaza.btlescan.util.Delayer;
 
@@ -39,7 +42,8 @@ import uk.co.gardaza.btlescan.util.Delayer;
  * as a fresh start leaves them, with BluetoothLeService bound as Android binds it (Robolectric
  * binds no service by itself), and after it destroys the screens opened with launch(), stops the
  * meters (host/Meter) and disposes the controller, so none of the app's threads runs on.
- * signIn(level) leaves what a successful login leaves; launch(intent) builds the screen an intent
+ * signIn(level) leaves what a successful login leaves; scanScreenWithMyMeter(meter, level) and
+ * openMyMeter(meter, level) open the scan screen and the device screen as a user does; launch(intent) builds the screen an intent
  * names, next(screen) the one a screen started, back(from, to) hands a screen's result back;
  * service(type) runs the service the app started, as Android would, until the test ends;
  * waitFor(what, condition) idles the main looper while the app's threads work, until the
@@ -97,6 +101,29 @@ public class AppState extends ExternalResource {
         int permissions = App.niskoDeviceController().updatePermissions(level, expiry);
         SharedPreferencesManager.setUserNamePassword(RuntimeEnvironment.getApplication(),
                 "user@example.com", "secret", permissions, expiry);
+    }
+
+    /** The scan screen after a login at this level, listing the meter, saved with its password as
+     *  one of my meters. */
+    public ScanActivity scanScreenWithMyMeter(Meter meter, int level) throws ClassNotFoundException {
+        signIn(level);
+        Application context = RuntimeEnvironment.getApplication();
+        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
+        MyDevices.getInstance().changePasswordDevice(meter.address, meter.password, false);
+        ScanActivity scan = launch(new Intent(context, ScanActivity.class));
+        ListView mine = scan.findViewById(R.id.myList);
+        waitFor("my meter listed", () -> mine.getCount() == 1);
+        shadowOf(mine).populateItems();
+        return scan;
+    }
+
+    /** The device screen of my meter, tapped on the scan screen, once its data is read. */
+    public DeviceControlActivity openMyMeter(Meter meter, int level) throws ClassNotFoundException {
+        ScanActivity scan = scanScreenWithMyMeter(meter, level);
+        shadowOf((ListView) scan.findViewById(R.id.myList)).performItemClick(0);
+        DeviceControlActivity device = next(scan);
+        waitFor("the meter's data read", () -> App.niskoDeviceController().isDataRetrieved());
+        return device;
     }
 
     /** Builds, starts and shows the screen the intent names (an intent the app itself made). */

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -33,8 +32,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import uk.co.gardaza.btlescan.AppState;
-import uk.co.gardaza.btlescan.Controllers.App;
-import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.host.Meter;
 import uk.co.gardaza.btlescan.util.Utils;
@@ -81,16 +78,8 @@ public class LoggerActivityTest {
         meter.password = 1234;
         meter.log = new int[]{500, 1500, 2500, 1000, 3000, 2500, 4000, 500, 1000, 2000};
         meter.advertise();
-        app.signIn(1);
-        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
-        MyDevices.getInstance().changePasswordDevice(meter.address, 1234, false);
-        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
-        ListView mine = scan.findViewById(R.id.myList);
-        waitFor("my meter listed", () -> mine.getCount() == 1);
-        shadowOf(mine).populateItems();
-        shadowOf(mine).performItemClick(0);
-        DeviceControlActivity device = app.next(scan);
-        waitFor("the meter's data read", () -> App.niskoDeviceController().isDataRetrieved());
+        DeviceControlActivity device = app.openMyMeter(meter, 1);
+
         device.findViewById(R.id.logger_layout).performClick();
         LoggerActivity screen = app.next(device);
         BarChart chart = screen.findViewById(R.id.chart);

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import uk.co.gardaza.btlescan.AppState;
 import uk.co.gardaza.btlescan.Controllers.App;
 import uk.co.gardaza.btlescan.Entities.Consts;
-import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.host.Meter;
@@ -52,17 +51,8 @@ public class ManualOperationActivityTest {
         meter.password = 1234;
         meter.advertise();
         new Meter("C4:4F:33:00:01:0A", "NBLEV").advertise();
-        app.signIn(2);
-        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
-        MyDevices.getInstance().changePasswordDevice(meter.address, 1234, false);
-        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
-        ListView mine = scan.findViewById(R.id.myList);
-        waitFor("my meter listed", () -> mine.getCount() == 1);
-        shadowOf(mine).populateItems();
-        shadowOf(mine).performItemClick(0);
-        DeviceControlActivity device = app.next(scan);
-        waitFor("the meter's data read", () -> App.niskoDeviceController().isDataRetrieved()
-                && text(device, R.id.connection_state).equals(device.getString(R.string.connected)));
+        DeviceControlActivity device = app.openMyMeter(meter, 2);
+        waitFor("the meter connected", () -> text(device, R.id.connection_state).equals(device.getString(R.string.connected)));
 
         device.findViewById(R.id.manual_op_layout).performClick();
         ManualOperationActivity manual = app.next(device);

@@ -7,7 +7,6 @@ import static uk.co.gardaza.btlescan.AppState.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 
 import uk.co.gardaza.btlescan.AppState;
 import uk.co.gardaza.btlescan.Controllers.App;
-import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.host.Meter;
 
@@ -54,14 +52,7 @@ public class MeterModeTest {
         meter.flow = 300;
         meter.password = 1234;
         meter.advertise();
-        app.signIn(1);
-        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
-        MyDevices.getInstance().changePasswordDevice(meter.address, 1234, false);
-        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
-        ListView mine = scan.findViewById(R.id.myList);
-        waitFor("my meter listed", () -> mine.getCount() == 1);
-        shadowOf(mine).populateItems();
-        return scan;
+        return app.scanScreenWithMyMeter(meter, 1);
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -54,16 +53,7 @@ public class MeterSettingsTest {
         meter.password = password;
         meter.label = "Garden";
         meter.advertise();
-        app.signIn(4);
-        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
-        MyDevices.getInstance().changePasswordDevice(meter.address, password, false);
-        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
-        ListView mine = scan.findViewById(R.id.myList);
-        waitFor("my meter listed", () -> mine.getCount() == 1);
-        shadowOf(mine).populateItems();
-        shadowOf(mine).performItemClick(0);
-        device = app.next(scan);
-        waitFor("the meter's data read", controller::isDataRetrieved);
+        device = app.openMyMeter(meter, 4);
     }
 
     /** The screen the general settings' menu item opens. */

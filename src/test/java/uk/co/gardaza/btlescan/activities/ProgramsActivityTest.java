@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -41,8 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import uk.co.gardaza.btlescan.AppState;
-import uk.co.gardaza.btlescan.Controllers.App;
-import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.database.SharedPreferencesManager;
 import uk.co.gardaza.btlescan.host.Meter;
@@ -67,16 +63,8 @@ public class ProgramsActivityTest {
         meter.password = 1234;
         meter.programs.put(0, new byte[]{7, 0, 3, 1, 10, 31, 0x3E, -1, -1, 30, 6, 0x2C, 1, -1, -1, 1, -1, -1, -1, -1});
         meter.advertise();
-        app.signIn(2);
-        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
-        MyDevices.getInstance().changePasswordDevice(meter.address, 1234, false);
-        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
-        ListView mine = scan.findViewById(R.id.myList);
-        waitFor("my meter listed", () -> mine.getCount() == 1);
-        shadowOf(mine).populateItems();
-        shadowOf(mine).performItemClick(0);
-        DeviceControlActivity device = app.next(scan);
-        waitFor("the meter's data read", () -> App.niskoDeviceController().isDataRetrieved());
+        DeviceControlActivity device = app.openMyMeter(meter, 2);
+
         device.findViewById(R.id.programs_layout).performClick();
         return app.next(device);
     }

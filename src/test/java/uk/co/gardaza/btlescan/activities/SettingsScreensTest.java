@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import uk.co.gardaza.btlescan.AppState;
-import uk.co.gardaza.btlescan.Controllers.App;
-import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.dialogs.FlowDialog;
 import uk.co.gardaza.btlescan.host.Meter;
@@ -74,17 +71,8 @@ public class SettingsScreensTest {
         // 300 s delays, min 3.6 m3/h closing (2) with alert, max 18 m3/h closing (1) with alert
         meter.kept.put(14, frame(14, 0x2C, 1, 0x2C, 1, 0x40, 0x42, 0x0F, 0, 0x2C, 1, 0x82, 0x40, 0x4B, 0x4C, 0, 0x2C, 1, 0x81, 0));
         meter.advertise();
-        app.signIn(4);
-        MyDevices.getInstance().setFilterDevices(new String[]{meter.address}, context);
-        MyDevices.getInstance().changePasswordDevice(meter.address, 1234, false);
-        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
-        ListView mine = scan.findViewById(R.id.myList);
-        waitFor("my meter listed", () -> mine.getCount() == 1);
-        shadowOf(mine).populateItems();
-        shadowOf(mine).performItemClick(0);
-        DeviceControlActivity screen = app.next(scan);
-        waitFor("the meter's data read", () -> App.niskoDeviceController().isDataRetrieved()
-                && screen.getString(R.string.msg_retr_succsess).equals(ShadowToast.getTextOfLatestToast()));
+        DeviceControlActivity screen = app.openMyMeter(meter, 4);
+        waitFor("the meter's data read reported", () -> screen.getString(R.string.msg_retr_succsess).equals(ShadowToast.getTextOfLatestToast()));
         return screen;
     }
 
