@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.gardaza.btlescan.AppState.waitFor;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.R;
@@ -69,7 +69,7 @@ public class MainActivityTest {
         service.add("user@example.com", "secret", "5," + expiry);
 
         MainActivity activity = logIn("user@example.com", "secret");
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("the scan screen started", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(ScanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertArrayEquals(new String[]{"user@example.com", "secret", "2", "" + Utils.getDateBySimpleFormat(expiry, 0).getTime()},
@@ -155,14 +155,9 @@ public class MainActivityTest {
     }
 
     /** The message of the alert shown once the app's request is answered (not its progress dialog). */
-    public static String waitForAlert() throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+    public static String waitForAlert() {
+        waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(50))
-            shadowOf(Looper.getMainLooper()).idle();
     }
 }

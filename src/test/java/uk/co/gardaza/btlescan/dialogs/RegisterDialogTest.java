@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uk.co.gardaza.btlescan.activities.MainActivityTest.waitFor;
+import static uk.co.gardaza.btlescan.AppState.waitFor;
 import static uk.co.gardaza.btlescan.activities.MainActivityTest.waitForAlert;
 
 import android.os.Looper;
@@ -44,7 +44,7 @@ public class RegisterDialogTest {
     @Test
     public void signUpRegistersANewAccount() throws Exception {
         signUp("A User", "new@example.com", "0123456789");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(activity.getString(R.string.regis_succ), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isAdded());
