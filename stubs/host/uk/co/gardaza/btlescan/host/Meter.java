@@ -271,7 +271,7 @@ public class Meter {
     /** The phone's adapter: keeps every LE scan the app starts, for the meters to answer. */
     @Implements(BluetoothAdapter.class)
     public static class Radio extends ShadowBluetoothAdapter {
-        final Set<BluetoothAdapter.LeScanCallback> scans = new CopyOnWriteArraySet<>();
+        public final Set<BluetoothAdapter.LeScanCallback> scans = new CopyOnWriteArraySet<>();
 
         @Implementation
         protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {

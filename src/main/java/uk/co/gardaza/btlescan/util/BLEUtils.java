@@ -147,19 +147,8 @@ public final class BLEUtils {
         if(mBluetoothAdapter==null)
             return;
 
-        // On API 21 and above the scan is stopped through the LE scanner with scanCallback; below
-        // that the legacy call uses scanCallBack.
-        if ( Build.VERSION.SDK_INT >= 21 )
-        {
-            // The scanner is null while Bluetooth is off, so there is nothing to stop.
-            if(mBluetoothAdapter.getBluetoothLeScanner()==null)
-                return;
-            mBluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
-        }
-        else
-        {
-            mBluetoothAdapter.stopLeScan(scanCallBack);
-        }
+        // startScan always starts the legacy scan, so it is stopped the same way on every API level.
+        mBluetoothAdapter.stopLeScan(scanCallBack);
 
     }
 }

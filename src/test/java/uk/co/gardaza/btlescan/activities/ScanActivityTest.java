@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.gardaza.btlescan.AppState.waitFor;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -20,7 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Set;
 
 import uk.co.gardaza.btlescan.AppState;
 import uk.co.gardaza.btlescan.Entities.Consts;
@@ -101,5 +108,36 @@ public class ScanActivityTest {
 
         scan.onOptionsItemSelected(menu.findItem(R.id.menu_clearFilters));
         assertTrue(MyDevices.getInstance().getMyDevices().isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachListIsAsTallAsItsRowsSoBothHeadingsShow() throws Exception {
+        String[] addresses = {"C4:4F:33:00:00:01", "C4:4F:33:00:00:02", "C4:4F:33:00:00:03"};
+        for (String address : addresses)
+            new Meter(address, "NBLEW").advertise();
+        app.signIn(2);
+        MyDevices.getInstance().setFilterDevices(new String[]{addresses[0], addresses[1]}, context);
+        ScanActivity scan = app.launch(new Intent(context, ScanActivity.class));
+        ListView mine = scan.findViewById(R.id.myList);
+        ListView other = scan.findViewById(R.id.OtherList);
+        waitFor("both lists sized and laid out", () -> mine.getCount() == 2 && other.getCount() == 1
+                && mine.getLayoutParams().height > 0 && mine.getHeight() == mine.getLayoutParams().height
+                && other.getLayoutParams().height > 0 && other.getHeight() == other.getLayoutParams().height);
+        ViewGroup lists = (ViewGroup) other.getParent();
+        assertTrue(lists.getChildAt(2).getBottom() <= ((View) lists.getParent()).getHeight());
+    }
+
+    @Test
+    public void stopEndsTheAppsScan() throws Exception {
+        advertisingMeter();
+        ScanActivity scan = scanScreen();
+        Set<BluetoothAdapter.LeScanCallback> scans = ((Meter.Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans;
+        waitFor("the app's scan", () -> !scans.isEmpty());
+        Menu menu = new PopupMenu(scan, scan.findViewById(R.id.myList)).getMenu();
+        scan.onCreateOptionsMenu(menu);
+        scan.onOptionsItemSelected(menu.findItem(R.id.menu_stop));
+        assertTrue(scans.isEmpty());
     }
 }
