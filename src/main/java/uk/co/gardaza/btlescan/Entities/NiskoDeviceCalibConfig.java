@@ -42,9 +42,8 @@ public class NiskoDeviceCalibConfig {
         opcode = rawData[i++];
         // Arguments are evaluated left to right, so i advances through bytes 1 to 4 in order.
         refFlow = Utils.convert4ByteToUintBackWard(rawData[i++], rawData[i++], rawData[i++], rawData[i++]);
-        // Bytes are signed, so values above 127 read back negative.
-        index = rawData[i++];
-        delta = rawData[i++];
+        index = Utils.byteToUnsignedInt(rawData[i++]);
+        delta = Utils.byteToUnsignedInt(rawData[i++]);
         mode = rawData[i++];
     }
 

@@ -123,6 +123,16 @@ public class SettingsFramesTest {
     }
 
     @Test
+    public void aCalibrationIndexAndDeltaAbove127ReadBackUnsignedAndAreSentAgainUnchanged() {
+        byte[] answer = frame(19, 0x48, 0xEE, 0, 0, 200, 250, 1);
+        NiskoDeviceCalibConfig read = new NiskoDeviceCalibConfig(answer);
+        assertEquals(200, read.getIndex());
+        assertEquals(250, read.getDelta());
+        byte[] sent = new NiskoDeviceCalibConfig((short) -109, read.getRefFlow(), read.getIndex(), read.getDelta(), read.getMode()).getRawData();
+        assertArrayEquals(frame(-109, 0x48, 0xEE, 0, 0, 200, 250, 1), sent);
+    }
+
+    @Test
     public void bleParametersCarryThePasswordAndAHebrewNameAndAnUnsetNameReadsEmpty() {
         NiskoDeviceBLEParams params = new NiskoDeviceBLEParams();
         params.setName(" גן ");
