@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.gardaza.btlescan.AppState.waitFor;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -106,6 +108,9 @@ public class DeviceControlActivityTest {
         myMeter(1234, false);
         DeviceControlActivity screen = app.next(scan);
         waitFor("scanning", () -> text(screen, R.id.connection_state).equals(screen.getString(R.string.scanning)));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(meter.address);
+        waitFor("a try to connect", () -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        Thread.sleep(300); // the meter, out of reach, lets that try lapse
         meter.advertise();
         waitFor("the meter's data read", () -> controller.isDataRetrieved()
                 && text(screen, R.id.connection_state).equals(screen.getString(R.string.connected)));
