@@ -274,8 +274,13 @@ public class ProgramsActivity extends DeviceActivity implements
 		mViewPager = (ViewPager) findViewById(R.id.view_pager);
 		programFrags = new ArrayList<ProgramFrag>();
 		// Exactly four fragments are built, so the adapter list must hold at least four entries.
-		for (int i = 0; i < 4; i++)
-			programFrags.add(new ProgramFrag(this.programOperationsAdapters.get(i)));
+		for (int i = 0; i < 4; i++) {
+			// A page the system rebuilt after a rotation or restore is the one shown, so it is kept
+			// and handed its program again.
+			ProgramFrag restored = (ProgramFrag) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i);
+			programFrags.add(restored != null ? restored : new ProgramFrag(this.programOperationsAdapters.get(i)));
+			programFrags.get(i).setAdapter(this.programOperationsAdapters.get(i));
+		}
 
 		fragmentListAdapter = new MyFragmentListAdapter(
 				getSupportFragmentManager(), programFrags);

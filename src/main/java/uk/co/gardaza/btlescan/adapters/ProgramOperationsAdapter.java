@@ -19,7 +19,7 @@ public class ProgramOperationsAdapter {
     private final double factor;// convert object quantity == this number
     private NiskoDeviceProgram niskoDeviceProgram;
     private boolean isActive;
-    private boolean isEmpty;
+    private boolean isEmpty = true;
     private boolean isEnable;
     private List<OperationData> operationDatas  = new ArrayList<>();
     private long id = 0;
@@ -202,6 +202,7 @@ public class ProgramOperationsAdapter {
     }
 
     public void setEnable(boolean enable) {
+        this.isEnable = enable;
         this.niskoDeviceProgram.setEnable(enable);
     }
 

@@ -57,7 +57,7 @@ public class ProgramOperationDialog extends DialogFragmentBase implements View.O
         v.findViewById(R.id.clear_op_dialog).setOnClickListener(this);
         v.findViewById(R.id.cancel_op_dialog).setOnClickListener(this);
         ((TextView) v.findViewById(R.id.units_op_dialog)).setText(App.niskoDeviceController().getNiskoDeviceGeneralData().addStyledUnits(units));
-        ((TextView) v.findViewById(R.id.units_op_dialog)).setText(title);
+        ((TextView) v.findViewById(R.id.title_op_dialog)).setText(title);
 
 
         edtStartTime.setText(operationData.getStartTime());

@@ -138,7 +138,6 @@ public class StatusDialog extends DialogFragment implements View.OnClickListener
         // Resetting the program number makes later updates for the old program be ignored.
         m_ProgramNumber = -1;
         super.onDismiss(dialog);
-        onDestroy();
     }
 
     private void readStep(){
@@ -148,9 +147,9 @@ public class StatusDialog extends DialogFragment implements View.OnClickListener
     // remaining time in seconds, little-endian in bytes 18-19, shown as mm:ss
     private String timeSet()
     {
-        // Example: byte 18 = 0x2C and byte 19 = 0x01 give 300 seconds, shown as "05:00". Byte 19
-        // is not masked, so a negative high byte makes the value negative.
-        int timeLeft =  (m_ServiceData[18] & 0xFF) | (m_ServiceData[19] << 8);
+        // Example: byte 18 = 0x2C and byte 19 = 0x01 give 300 seconds, shown as "05:00". Both
+        // bytes are unsigned, so 0x40 and 0x9C give 40000 seconds, shown as "666:40".
+        int timeLeft =  (m_ServiceData[18] & 0xFF) | ((m_ServiceData[19] & 0xFF) << 8);
         int minutes = timeLeft / 60;
         int seconds = timeLeft % 60;
         return addZiro(minutes) + ":" + addZiro(seconds);
@@ -174,7 +173,9 @@ public class StatusDialog extends DialogFragment implements View.OnClickListener
         Runnable r = new Runnable() {
             @Override
             public void run() {
-                readStep();
+                // A request that comes due after dismiss, which set the number to -1, is dropped.
+                if (m_ProgramNumber != -1)
+                    readStep();
             }
         };
 

@@ -73,6 +73,12 @@ public class ProgramFrag extends Fragment implements OnClickListener,OnItemClick
    public ProgramFrag (ProgramOperationsAdapter programOperationsAdapter) {
 	    this.programOperationsAdapter = programOperationsAdapter;
 	}
+
+   /**
+    * The system rebuilds a restored page with this; its screen then hands it its adapter.
+    */
+   public ProgramFrag () {
+	}
    
    public void setAdapter(ProgramOperationsAdapter prog){
 	   programOperationsAdapter = prog;   

@@ -28,8 +28,10 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +127,7 @@ public class ProgramsActivityTest {
         GridView grid = page.findViewById(R.id.oplist);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         View operation = dialog(programs, "programOperationDialog").getView();
+        assertEquals(" m3", text(operation, R.id.units_op_dialog));
         operation.findViewById(R.id.btn_starttime).performClick();
         TimePickerDialog time = dialog(programs, "picker");
         ((RadialPickerLayout) time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.time_picker)).setTime(new Timepoint(7, 15));
@@ -165,14 +168,24 @@ public class ProgramsActivityTest {
         ProgramsActivity again = app.next(programs);
         assertEquals(Arrays.asList("7:15 AM|00:45|1.5", "||", "||"), rows(page(again)));
 
-        // the meter runs it, 5 minutes left
-        meter.programs.put(0, new byte[]{7, 0, 4, 15, 9, 30, 0, -1, 3, 15, 7, -36, 5, 45, 0, 3, -1, -1, 0x2C, 1});
+        // the meter runs it, 40000 seconds left (a high byte above 127)
+        meter.programs.put(0, new byte[]{7, 0, 4, 15, 9, 30, 0, -1, 3, 15, 7, -36, 5, 45, 0, 3, -1, -1, 0x40, -100});
         again.findViewById(R.id.bStatus).performClick();
         View status = dialog(again, "StatusDialog").getView();
         assertEquals("Program 1", text(status, R.id.status_title));
-        waitFor("the program's time left", () -> text(status, R.id.status_time).equals("05:00"));
+        waitFor("the program's time left", () -> text(status, R.id.status_time).equals("666:40"));
         status.findViewById(R.id.ok_quantity_status).performClick();
         waitFor("the status dialog to close", () -> again.getFragmentManager().findFragmentByTag("StatusDialog") == null);
+    }
+
+    @Test
+    public void theScreenComesBackAfterARotationAndSendsFromThePageItShows() {
+        ActivityController<ProgramsActivity> rotated = Robolectric.buildActivity(ProgramsActivity.class).setup().recreate();
+        ProgramsActivity programs = rotated.get();
+        assertEquals(Arrays.asList("||", "||", "||"), rows(page(programs)));
+        programs.findViewById(R.id.bSend).performClick();
+        assertEquals(programs.getString(R.string.msg_choose_day_or_interval), ShadowToast.getTextOfLatestToast());
+        rotated.pause().stop().destroy();
     }
 
     @Test

@@ -52,8 +52,10 @@ public class ProgramOperationsAdapterTest {
         ProgramOperationsAdapter first = tabs.get(0);
         assertEquals(Utils.TimeToFormat(6, 30) + "|-1|0.3;" + Utils.TimeToFormat(18, 0) + "|20|-0.001;", operations(first));
         assertTrue(first.isActive() && first.isEnable());
+        assertFalse(first.isEmpty());
         assertEquals("", operations(tabs.get(1)));
         assertFalse(tabs.get(1).isActive() || tabs.get(1).isEnable());
+        assertTrue(tabs.get(1).isEmpty());
         assertEquals(2, tabs.get(2).getProgramNumber());
         assertEquals(Utils.TimeToFormat(5, 0) + "|30|-0.001;", operations(tabs.get(2)));
 
