@@ -457,9 +457,11 @@ public class ManualOperationActivity extends DeviceActivity {
 
             alreadyActive = false;
         }
-        // Near the end of a run extra delayed reads are queued and the connection timeout extended
-        // so the final state is caught.
-        if (alreadyActive && (manualOperation.getmQuantity() < 0.1 || manualOperation.getmDuration() < 3)) {
+        // Near the end of a run (a remaining quantity or time, negative when there is no such
+        // limit, about to reach 0) extra delayed reads are queued and the connection timeout
+        // extended so the final state is caught.
+        if (alreadyActive && (manualOperation.getQuantityRemain() >= 0 && manualOperation.getQuantityRemain() < 0.1
+                || manualOperation.getTimeRemain() >= 0 && manualOperation.getTimeRemain() < 3)) {
             Log.e(TAG, msg + " almost done " + countUi);
             readProgram(5000);
             readProgram(8000);

@@ -2,6 +2,7 @@ package uk.co.gardaza.btlescan.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.gardaza.btlescan.AppState.waitFor;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import uk.co.gardaza.btlescan.AppState;
 import uk.co.gardaza.btlescan.Controllers.App;
@@ -31,6 +33,7 @@ import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.host.Meter;
+import uk.co.gardaza.btlescan.util.Delayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManualOperationActivityTest {
@@ -116,5 +119,20 @@ public class ManualOperationActivityTest {
         assertArrayEquals(new byte[]{(byte) 0xE2, 0x04}, manual.getStopQuantityCondition());
         quantity.setText("655.35");
         assertArrayEquals(new byte[]{(byte) 0xFE, (byte) 0xFF}, manual.getStopQuantityCondition());
+    }
+
+    /** A run far from its end (100 of 120 seconds left, no quantity limit) queues no late reads. */
+    @Test
+    public void aRunFarFromItsEndQueuesNoLateStatusReads() throws Exception {
+        App.niskoDeviceController().setNiskoDeviceGeneralData(new NiskoDeviceGeneralData("NBLEW",
+                "C4:4F:33:00:00:04", new byte[62], "m3", 1, 0, 10, new ArrayList<>()));
+        ManualOperationActivity manual = app.launch(new Intent(context, ManualOperationActivity.class));
+        manual.onDataReceived(new byte[]{7, 4, 1, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, 120, 0, 3, -1, -1, 100, 0});
+        manual.updateUI();
+        assertEquals("00:01:40", text(manual, R.id.Countdwon));
+        long settled = System.currentTimeMillis() + 2000;
+        waitFor("the screen's next status read", () -> System.currentTimeMillis() > settled);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(call -> call.getClassName().startsWith(Delayer.class.getName()))));
     }
 }
