@@ -92,7 +92,7 @@ public class FragmentDialogTitledWithPicker extends EditTextTitled implements Ch
                 // and limit 20, position 23 shows 53.
                 editText.setText((numberPicker.getValue() + currVal - FragmentDialogTitledWithPicker.this.limit )+ "");
                 // Re-centre the picker when it gets close to either end
-                if (value + limit + 3 > numberPicker.getMaxValue() || value - limit - 3 < numberPicker.getMinValue() ){
+                if (value + 3 > numberPicker.getMaxValue() || value - 3 < numberPicker.getMinValue() ){
                     initSeekBar();
                 }
             }
@@ -110,11 +110,11 @@ public class FragmentDialogTitledWithPicker extends EditTextTitled implements Ch
                 return ((value + currVal - limit) + "");
             }
         });
-        // Min is set before value and max, and the centre position equals limit, so the middle of
-        // 0..2*limit shows currVal itself.
+        // Min and max are set before the value, which the picker clamps to them, and the centre
+        // position equals limit, so the middle of 0..2*limit shows currVal itself.
         picker.setMinValue(0);
-        picker.setValue(limit);
         picker.setMaxValue(2 * limit);
+        picker.setValue(limit);
     }
 
     @Override

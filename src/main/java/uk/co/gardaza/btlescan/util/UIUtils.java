@@ -208,9 +208,9 @@ public class UIUtils {
 
 
     /**
-     * Rows come from getChildAt rather than the adapter, so this relies on an attached child
-     * existing at each adapter position. A fixed 2px is added per gap instead of a divider height.
-     * Example: three 40px children give 120 + 2 * 2 = 124.
+     * Each row is built and bound from the adapter, as the ListView form does, so rows not yet
+     * attached count too. A fixed 2px is added per gap instead of a divider height.
+     * Example: three 40px rows give 120 + 2 * 2 = 124.
      */
     public static void setListViewHeightBasedOnChildren(RecyclerView listView) {
         RecyclerView.Adapter listAdapter = listView.getAdapter();
@@ -222,7 +222,9 @@ public class UIUtils {
         int totalHeight = 0;
         View view = null;
         for (int i = 0; i < listAdapter.getItemCount(); i++) {
-            view = listView.getChildAt(i);
+            RecyclerView.ViewHolder holder = listAdapter.createViewHolder(listView, listAdapter.getItemViewType(i));
+            listAdapter.bindViewHolder(holder, i);
+            view = holder.itemView;
 
             view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
 
@@ -286,6 +288,8 @@ public class UIUtils {
         return new Runnable() {
             @Override
             public void run() {
+                // shown again, as the previous animation's end hid it
+                frameLayout.setVisibility(View.VISIBLE);
                 ((ViewGroup) activity.getWindow().getDecorView().getRootView()).addView(frameLayout);
                 ImageViewAnimatedChild.startAnimation(animation);
             }

@@ -24,11 +24,20 @@ public class CustomRangeInputFilterTest {
         assertNull(type(filter, "150", 1, 2, ""));
         assertNull(type(filter, "5", 0, 1, ""));
         assertEquals("", type(filter, "", 0, 0, "-"));
-        assertEquals("", type(filter, "", 0, 0, "."));
 
         CustomRangeInputFilter reversed = new CustomRangeInputFilter(100, 10);
         assertNull(type(reversed, "1", 1, 1, "0"));
         assertEquals("", type(reversed, "1", 1, 1, "01"));
-        assertEquals("", type(reversed, "", 0, 0, "9"));
+        assertEquals("", type(reversed, "", 0, 0, "0"));
+    }
+
+    @Test
+    public void keepsAStartThatMoreDigitsCanStillBringIntoTheRange() {
+        assertNull(type(new CustomRangeInputFilter(0, 100), "", 0, 0, "."));
+        assertNull(type(new CustomRangeInputFilter(-10, 10), "", 0, 0, "-"));
+        assertNull(type(new CustomRangeInputFilter(100, 10), "", 0, 0, "9"));
+        assertNull(type(new CustomRangeInputFilter(150, 300), "1", 1, 1, "5"));
+        assertEquals("", type(new CustomRangeInputFilter(10, 12), "", 0, 0, "2"));
+        assertEquals("", type(new CustomRangeInputFilter(1, 100), "", 0, 0, "."));
     }
 }
