@@ -198,14 +198,14 @@ public class CalibConfigActivity extends DeviceActivity {
 
 	public void setRangesToEditText() {
         double min = 0;
-        // Ref flow may range up to 2^32; index and delta are limited to 0 to 255 and valve status
-        // to 0 to 65000. The channel and bridge fields get no filter.
+        // Ref flow may range up to 2^32; index, delta and the one-byte valve status are limited to
+        // 0 to 255. The channel and bridge fields get no filter.
         double max = 4294967296.0;
 
         this.edtRefFlow.setFilters(new InputFilter[]{new CustomRangeInputFilter(min,  max)});
         this.edtIndex.setFilters(new InputFilter[]{new CustomRangeInputFilter((double)min, (double)255)});
         this.edtDelta.setFilters(new InputFilter[]{new CustomRangeInputFilter((double)min, (double)255)});
-        ((EditText)findViewById(R.id.edtValveStatus)).setFilters(new InputFilter[]{new CustomRangeInputFilter((double)min, (double)65000)});
+        ((EditText)findViewById(R.id.edtValveStatus)).setFilters(new InputFilter[]{new CustomRangeInputFilter((double)min, (double)255)});
 
     }
 	   private void fillSpinner() {

@@ -61,7 +61,7 @@ public abstract class DeviceActivity extends AppCompatActivity {
 	private boolean showShareItem = false;
 
 	protected final void enableShareItem(){showShareItem = true;}
-	protected final void disableShareItem(){showShareItem = false;}
+	protected final void disableShareItem(){showShareItem = false; invalidateOptionsMenu();}
 	protected abstract void shareAction();
 
 	/**
@@ -246,6 +246,9 @@ public abstract class DeviceActivity extends AppCompatActivity {
 			shareAllMeterData.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		}
+		// An item added earlier is hidden once a page disables sharing.
+		if (shareAllMeterData != null)
+			shareAllMeterData.setVisible(showShareItem);
 		return super.onCreateOptionsMenu(menu);
 
 	}

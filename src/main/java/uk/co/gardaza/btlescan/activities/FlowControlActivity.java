@@ -160,9 +160,10 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
 		int alertTime = Utils.ParseInt(((EditText) findViewById(R.id.edtTimetoAlert)).getText().toString(), 6) * 60;
 
 		// Narrowing to short keeps the low 16 bits, so a large entry can turn negative, e.g. 600
-		// minutes is 36000 seconds, which becomes -29536; any negative result is replaced by 360.
+		// minutes is 36000 seconds, which becomes -29536, or wrap to a small positive value; any
+		// result that changed in narrowing, or is negative, is replaced by 360.
 		int alertTimeSeconds = (short) alertTime;
-		alertTimeSeconds = alertTimeSeconds < 0 ? 360 : alertTimeSeconds;
+		alertTimeSeconds = alertTimeSeconds < 0 || alertTimeSeconds != alertTime ? 360 : alertTimeSeconds;
 
 		int checkBox = s_overflowOp.isChecked() ? 1 : 0;
 

@@ -117,7 +117,7 @@ public class FlowDialog extends DialogFragmentBase implements View.OnClickListen
     private boolean checkInput() {
         boolean result = true;
         try {
-            long val = (long) Double.parseDouble(m_FlowNumber.getText().toString());
+            double val = Double.parseDouble(m_FlowNumber.getText().toString());
             if (checkRange && (val < min || val > max)) result = false;
             if (!result) {
                 m_FlowNumber.setText("");
