@@ -138,6 +138,7 @@ public class StatusDialog extends DialogFragment implements View.OnClickListener
         // Resetting the program number makes later updates for the old program be ignored.
         m_ProgramNumber = -1;
         super.onDismiss(dialog);
+        onDestroy();
     }
 
     private void readStep(){
