@@ -53,6 +53,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
     private final HashMap<String, NiskoDeviceAdvData> devices = new HashMap<>();
     private final HashSet<String> myDevices = new HashSet<>();
     private boolean sendData = false;
+    private boolean receiverRegistered = false;
     private HashMap<String, byte[]> advs = new HashMap<>();
     private String TICKER;
     private volatile int count;
@@ -74,7 +75,9 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
                         Log.e(TAG, "get event BluetoothAdapter.STATE_OFF at " + System.currentTimeMillis());
                         Utils.saveToFile(Utils.formatedDateForTests(new Date()) + " Stop scanning\n", Consts.NBLE_PATH_FOLDER, "service.txt");
                         ((BluetoothManager) getBaseContext().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().stopLeScan(ScanIntentService.this);
-                        devices.clear();
+                        synchronized (ScanIntentService.this) {
+                            devices.clear();
+                        }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         Log.e(TAG, "get event BluetoothAdapter.STATE_ON at " + System.currentTimeMillis());
@@ -125,8 +128,9 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
                 public void run() {
                     Log.e("onBatchScanResults", "results count service = " + results.size() + "Thread - " + Thread.currentThread().getId() + "," + System.currentTimeMillis());
                     for (ScanResult r : results) {
-                        // getScanRecord() may be null for some results, which would throw here.
-                        ScanIntentService.this.onScanResult(r.getDevice(), r.getRssi(), r.getScanRecord().getBytes());
+                        // getScanRecord() may be null for some results; those are skipped.
+                        if (r.getScanRecord() != null)
+                            ScanIntentService.this.onScanResult(r.getDevice(), r.getRssi(), r.getScanRecord().getBytes());
                     }
                 }
             }, 0, "onBatchScanResults").startInFutur();
@@ -170,12 +174,13 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mReceiver, filter);                // registering the bluetooth change receiver
+        receiverRegistered = true;
 
     }
 
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // Same gate as onCreate: returns non-sticky so the system does not restart the service.
         if (!Consts.LOGGER_PERMISSION) return START_NOT_STICKY;
 
@@ -228,7 +233,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
 
     }
 
-    private void startScan() {
+    private synchronized void startScan() {
 
         // Clearing devices makes every device count as first seen again, so one already in alert
         // notifies once more after each new scan.
@@ -263,10 +268,12 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
         }
 
         // clear devices
-        devices.clear();
+        synchronized (this) {
+            devices.clear();
+        }
 
         // unregister receiver
-        unregisterReceiver(mReceiver);
+        if (receiverRegistered) unregisterReceiver(mReceiver);
 
 
         Utils.saveToFile(Utils.formatedDateForTests(new Date()) + " Service Destroyed\n", Consts.NBLE_PATH_FOLDER, "service.txt");
@@ -274,11 +281,10 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
         super.onDestroy();
     }
 
-    public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    public synchronized void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord) {
 
 
-        // Every 150th scan result, counted across all callers, triggers a GC request; count is
-        // volatile, but the increment itself is not atomic.
+        // Every 150th scan result, counted across all callers, triggers a GC request.
         if (++count % 150 == 0) {
             Utils.runGC(TAG);
         }
@@ -363,10 +369,11 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
             mBuilder.setSound(alarmSound);
             // Auto-cancel clears the notification when tapped; insistent repeats the sound until
             // the user acts.
-            mBuilder.getNotification().flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+            Notification notification = mBuilder.build();
+            notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 
             // [3] Notify
-            mNotifyMgr.notify(id, mBuilder.build());
+            mNotifyMgr.notify(id, notification);
 
             // well write alarm status to log file
             outLine += adv.getNiskoDeviceGeneralData().getStatusAsString();

@@ -93,6 +93,8 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
      */
     private static Context context;
 
+    private boolean receiverRegistered = false;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -125,6 +127,7 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
         // The receiver stops the scan when Bluetooth turns off and restarts it when Bluetooth
         // turns on.
         registerReceiver(mReceiver, filter);
+        receiverRegistered = true;
     }
 
     @Override
@@ -138,7 +141,7 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
         return START_STICKY;
     }
 
-    private void startScan()
+    private synchronized void startScan()
     {
         // Clearing the map resets the per-device throttle and status history for the new scan.
         devices.clear();
@@ -160,8 +163,11 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
         if(bluetoothAdapter!=null)
             bluetoothAdapter.stopLeScan(this);
 
-        devices.clear();
-        unregisterReceiver(mReceiver);
+        synchronized (this) {
+            devices.clear();
+        }
+        if(receiverRegistered)
+            unregisterReceiver(mReceiver);
         Utils.saveToFile(Utils.formatedDateForTests(new Date()) + " Sevice Destroyed\n", Consts.NBLE_PATH_FOLDER, "service.txt");
         super.onDestroy();
     }
@@ -170,7 +176,7 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
      * Filters the device, records it, throttles the UDP send, then decides whether to notify.
      * Every exit point appends a line to service.txt that says which branch was taken.
      */
-    public void onScanResult(final BluetoothDevice device,int rssi, byte[] scanRecord )
+    public synchronized void onScanResult(final BluetoothDevice device,int rssi, byte[] scanRecord )
     {
         Log.e(TAG,"onScanResult called By Thec");
 
@@ -243,8 +249,9 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
             builder.setContentTitle(context.getString(R.string.noti_alert_at) + broadCastData.getNiskoDeviceGeneralData().getmDeviceID());
             builder.setContentText(context.getString(R.string.noti_please_check_alert_at)+broadCastData.getNiskoDeviceGeneralData().getmDeviceID());
             builder.setSound(getUriSoundAlarm());
-            builder.getNotification().flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
-            nm.notify(id, builder.build());
+            Notification notification = builder.build();
+            notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+            nm.notify(id, notification);
         }
         else {
             builder.setSmallIcon(R.drawable.weather);
@@ -253,9 +260,10 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
             builder.setContentTitle(context.getString(R.string.noti_alert_canceled_at) + broadCastData.getNiskoDeviceGeneralData().getmDeviceID());
             builder.setContentText(broadCastData.getNiskoDeviceGeneralData().getmDeviceID() + context.getString(R.string.noti_cancel_alert));
             builder.setSound(getUriSoundAlarm());
-            builder.getNotification().flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+            Notification notification = builder.build();
+            notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 
-            nm.notify(id, builder.build());
+            nm.notify(id, notification);
         }
 
         // Hands the stop-alert overlay to the controller, which decides when and where it runs.
@@ -326,7 +334,9 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
                         bluetoothManager.getAdapter().stopLeScan(ScanService.this);
                         // Clearing here means throttling and status tracking start over when
                         // Bluetooth returns.
-                        devices.clear();
+                        synchronized (ScanService.this) {
+                            devices.clear();
+                        }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         Log.e(TAG, "get event BluetoothAdapter.STATE_ON at " + System.currentTimeMillis());
@@ -397,10 +407,10 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
 
     private Uri getUriSoundAlarm()
     {
-        // Builds an android.resource URI from the package name and a fixed resource id.
+        // Builds an android.resource URI from the package name and the alarm's raw resource id.
         return Uri.parse("android.resource" +
                 "://" + context.getPackageName() + "/"
-                + 2131623936);
+                + R.raw.alarm);
     }
 
     /**

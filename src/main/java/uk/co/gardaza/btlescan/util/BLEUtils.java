@@ -82,25 +82,26 @@ public final class BLEUtils {
 
 
 
-    public static void startLeScan(final Context context)
+    public static BluetoothAdapter.LeScanCallback startLeScan(final Context context)
     {
+        // This callback only logs the thread id. It is returned so that stopLeScan can be given it.
+        final BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+            @Override
+            public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                Log.e("New LeScan","Thread " +  Thread.currentThread().getId());
+            }
+        };
         final Thread thread = (new Thread(new Runnable() {
             @Override
             public void run() {
 
                 BluetoothManager bluetoothManager =
                         (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-                // This callback only logs the thread id. No reference to it is kept, so stopLeScan
-                // cannot be given it.
-                bluetoothManager.getAdapter().startLeScan(new BluetoothAdapter.LeScanCallback() {
-                    @Override
-                    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-                        Log.e("New LeScan","Thread " +  Thread.currentThread().getId());
-                    }
-                });
+                bluetoothManager.getAdapter().startLeScan(leScanCallback);
             }
         }));
         thread.start();
+        return leScanCallback;
     }
     public static void stopLeScan(Context context,BluetoothAdapter.LeScanCallback leScanCallback)
     {

@@ -21,7 +21,7 @@ public class ClientListen implements Runnable {
      * run() sets this to true on entry, so calling setRun(false) before the thread starts has no
      * effect.
      */
-    private boolean run = false;
+    private volatile boolean run = false;
 
     public ClientListen(int port) {
         this.port=port;

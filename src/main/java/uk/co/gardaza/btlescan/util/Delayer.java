@@ -11,7 +11,7 @@ public class Delayer {
     private final Runnable task;
     private final String TAG = Delayer.class.getSimpleName();
     private Thread executor;
-    private boolean run = true;
+    private volatile boolean run = true;
     private static final AtomicInteger counter = new AtomicInteger(0);
 
 

@@ -21,21 +21,23 @@ public class UDPSender {
             public void run() {
                 String data2log = Calendar.getInstance().getTime().toString();
                 data2log += " " + log;
+                DatagramSocket socket = null;
                 try {
                     Log.e("UDPSender", "preparing to send data");
-                    DatagramSocket socket = new DatagramSocket();
+                    socket = new DatagramSocket();
                     // Broadcast is enabled so destIp may be a broadcast address.
                     socket.setBroadcast(true);
                     InetAddress address = InetAddress.getByName(destIp);
                     DatagramPacket packet = new DatagramPacket(data, data.length, address, destPort);
                     socket.send(packet);
                     data2log += " .SENT SUCCEFFULLY";
-                    socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     data2log += " .FAILED " + e.getMessage();
                     Log.e("UDPSender", "error: " + e.getMessage());
                 } finally {
+                    if (socket != null)
+                        socket.close();
                     // The attempt is appended to beacons.txt whether sending succeeded or failed,
                     // with the time, outcome and bytes.
                     Utils.saveToFile(data2log + " Data Sent" + Arrays.toString(data), Consts.NBLE_PATH_FOLDER, "beacons.txt");

@@ -34,6 +34,7 @@ import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.host.Meter;
+import uk.co.gardaza.btlescan.util.BLEUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -138,6 +139,16 @@ public class ScanActivityTest {
         Menu menu = new PopupMenu(scan, scan.findViewById(R.id.myList)).getMenu();
         scan.onCreateOptionsMenu(menu);
         scan.onOptionsItemSelected(menu.findItem(R.id.menu_stop));
+        assertTrue(scans.isEmpty());
+    }
+
+    @Test
+    public void theLoggingScanStopsWithTheCallbackItStartedWith() {
+        advertisingMeter();
+        Set<BluetoothAdapter.LeScanCallback> scans = ((Meter.Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans;
+        BluetoothAdapter.LeScanCallback scan = BLEUtils.startLeScan(context);
+        waitFor("the scan", () -> scans.contains(scan));
+        BLEUtils.stopLeScan(context, scan);
         assertTrue(scans.isEmpty());
     }
 }

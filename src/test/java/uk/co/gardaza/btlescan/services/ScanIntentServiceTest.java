@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import uk.co.gardaza.btlescan.AppState;
+import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.activities.ScanActivity;
@@ -105,6 +107,8 @@ public class ScanIntentServiceTest {
         assertEquals(context.getString(R.string.LEAK), alert.getStringExtra("ALERTS_EXTRA"));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(context.getString(R.string.noti_alert_at) + "1234567", notification.extras.getString(Notification.EXTRA_TITLE));
+        int alarm = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
+        assertEquals(alarm, notification.flags & alarm);
 
         aWhile();
         assertNull("the same status notifies once", shadowOf(context).getNextStartedActivity());
@@ -119,6 +123,13 @@ public class ScanIntentServiceTest {
         aWhile();
         assertNull(shadowOf(context).getNextStartedActivity());
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void eitherWatchCreatedWithoutLoggerRightsIsDestroyedCleanly() {
+        Consts.LOGGER_PERMISSION = false;
+        Robolectric.buildService(ScanIntentService.class).create().destroy();
+        Robolectric.buildService(ScanService.class).create().destroy();
     }
 
     @Test
