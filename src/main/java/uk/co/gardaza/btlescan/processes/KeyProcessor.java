@@ -47,6 +47,7 @@ abstract public class KeyProcessor {
 		// Reset before the request goes out so a close left over from an earlier exchange does not
 		// end this wait at once, while the close of a reply that comes before the wait still does.
 		sync.reset();
+		success = false;
 		inProcess.set(true);
 	}
 	

@@ -31,6 +31,7 @@ public class LogProcess extends KeyProcessor {
 				+ App.niskoDeviceController().getNiskoDeviceGeneralData().getmDeviceID() + "   "
 				+ Calendar.getInstance().getTime().toLocaleString() + "\n");
 		currPacket = 1;
+		findEndSignal = false;
 		// Set busy before the first request, so a reply that arrives quickly is not dropped.
 		super.start();
 		byte[] compose = { opcode, (byte) currPacket };

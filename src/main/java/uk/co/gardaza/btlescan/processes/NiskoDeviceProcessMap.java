@@ -95,12 +95,14 @@ public class NiskoDeviceProcessMap {
 	public void cleanup() {
 		try {
 			// Each entry is closed before clearing so a caller blocked in waitForProcessToEnd is
-			// released.
-			for (KeyProcessor process : mMap.values()) {
-				if (process != null)
-					process.close();
+			// released; the map is locked so no process is added during the iteration.
+			synchronized (mMap) {
+				for (KeyProcessor process : mMap.values()) {
+					if (process != null)
+						process.close();
+				}
+				mMap.clear();
 			}
-			mMap.clear();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -76,4 +76,14 @@ public class LogProcessTest {
         assertFalse("a packet past the last ends the log", asked(1) || asked(2) || process.isInProcess());
         assertEquals(0, controller.getNiskoDeviceLogger().size());
     }
+
+    @Test
+    public void theSameProcessRunAgainAfterACompletedLogStoresTheNewLog() {
+        LogProcess process = started();
+        process.process(packet(1, 1, 100), null);
+        process.start();
+        assertTrue(asked(1));
+        process.process(packet(1, 1, 100, 200, 300, 400, 500, 600, 700, 800), null);
+        assertEquals(8, controller.getNiskoDeviceLogger().size());
+    }
 }
