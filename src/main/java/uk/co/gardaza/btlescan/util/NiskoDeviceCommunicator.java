@@ -126,17 +126,20 @@ public class NiskoDeviceCommunicator {
         boolean ret = false;
 
         // Only the head request can match, so a late response to a removed request can complete
-        // the next one if its opcodes match.
-        if (receiveExpectedResponse(data)) {
-            Request request = requestsQ.peek();
-            request.response = data;
-            request.status = RequestStatus.SUCCESS;
-            ret = true;
-            SendingSuccess(request);
-            request.toLog();
-        } else {
-            ret = false;
-            Log.e(TAG, "receive NOT ExpectedResponse at " + System.currentTimeMillis() + " for " + Arrays.toString(data));
+        // the next one if its opcodes match. The queue is locked so the worker cannot remove the
+        // head between the match and its marking.
+        synchronized (requestsQ) {
+            if (receiveExpectedResponse(data)) {
+                Request request = requestsQ.peek();
+                request.response = data;
+                request.status = RequestStatus.SUCCESS;
+                ret = true;
+                SendingSuccess(request);
+                request.toLog();
+            } else {
+                ret = false;
+                Log.e(TAG, "receive NOT ExpectedResponse at " + System.currentTimeMillis() + " for " + Arrays.toString(data));
+            }
         }
         return ret;
     }
@@ -185,7 +188,9 @@ public class NiskoDeviceCommunicator {
     }
 
     public void SendingFailed(final Request request) {
-        requestsQ.remove(request);
+        synchronized (requestsQ) {
+            requestsQ.remove(request);
+        }
         request.status = RequestStatus.FAILED;
         request.log += "_POLLED and Failed at " + System.currentTimeMillis();
         request.toLog();
@@ -390,7 +395,9 @@ public class NiskoDeviceCommunicator {
 
     public void clearRequestsStack() {
         Log.e(TAG, "STACK CLEARED");
-        requestsQ.clear();
+        synchronized (requestsQ) {
+            requestsQ.clear();
+        }
     }
 
     public void sendRTCOnce() {
