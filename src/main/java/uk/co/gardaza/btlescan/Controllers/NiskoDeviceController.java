@@ -338,11 +338,11 @@ public class NiskoDeviceController {
 
                 }
             });
+
+            tryingToConnect.start();
+
+            return tryingToConnect;
         }
-
-        tryingToConnect.start();
-
-        return tryingToConnect;
     }
 
     private void sendRTCOnce() {
@@ -368,6 +368,8 @@ public class NiskoDeviceController {
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.e(TAG,"waitForConnection InterruptedException  timeout " + sleep + " time " + System.currentTimeMillis());
+            // kept for the connect loop's isInterrupted check
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -434,9 +436,9 @@ public class NiskoDeviceController {
                     }
                 }
             });
-        }
 
-        tryingToConnect.start();
+            tryingToConnect.start();
+        }
     }
 
 
@@ -476,9 +478,8 @@ public class NiskoDeviceController {
 
             isRetrievingData.set(false);
             niskoDeviceProcessMap.cleanup();
-            // This check assumes a communicator is present; after dispose() it is null, and this
-            // call would throw inside finally.
-            if (niskoDeviceCommunicator.isOpen()) {
+            // After dispose() the communicator is null and counts as closed.
+            if (isCommunicatorOpen()) {
                 if (isSucceed)
                     isDataRetrieved.set(true);
 

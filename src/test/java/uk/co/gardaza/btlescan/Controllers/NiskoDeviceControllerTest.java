@@ -3,6 +3,7 @@ package uk.co.gardaza.btlescan.Controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static uk.co.gardaza.btlescan.AppState.waitFor;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -10,9 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import uk.co.gardaza.btlescan.AppState;
 import uk.co.gardaza.btlescan.Entities.Consts;
@@ -22,7 +23,7 @@ import uk.co.gardaza.btlescan.util.NiskoDeviceCommunicator;
 public class NiskoDeviceControllerTest {
     @Rule
     public AppState app = new AppState();
-    private final List<Integer> codes = new ArrayList<>();
+    private final List<Integer> codes = new CopyOnWriteArrayList<>();
     /** A controller that records the codes it reports instead of showing them. */
     private final NiskoDeviceController controller = new NiskoDeviceController() {
         @Override
@@ -64,6 +65,13 @@ public class NiskoDeviceControllerTest {
         assertEquals(5, controller.getNiskoDeviceGeneralSettings().getFactor());
         assertEquals(2, controller.getNiskoDeviceGeneralSettings().getFlowUnits());
         assertEquals(300, controller.getNiskoDevicePrograms().get(2).getmQuantity());
+    }
+
+    @Test
+    public void aReadCutShortByDisposeStillReportsItsEnd() {
+        controller.retrieveData();
+        controller.dispose();
+        waitFor("the read's end reported", () -> codes.contains(100));
     }
 
     @Test
