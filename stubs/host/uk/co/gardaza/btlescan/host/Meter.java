@@ -6,7 +6,7 @@
  * starter sets; nothing is wired in:
  *
  *   Meter meter = new Meter("C4:4F:33:00:00:01", "NBLEW");   // address, advertised name
- *   meter.id = 1234567; meter.accumulator = 123456; meter.units = 0x11; meter.factor = 4;
+ *   meter.id = 1234567; meter.accumulator = 123456; meter.units = 0x11; meter.factor = 5;
  *   meter.status = 0x0100; meter.password = 1234; meter.log = new int[]{10, 20};
  *   meter.label = "Garden"; meter.apn = "internet"; meter.gsm = true;
  *   meter.programs.put(1, frame);                            // 20-byte program frames by number

@@ -55,7 +55,7 @@ public class Start {
             meter.id = 1001;
             meter.accumulator = 250000;
             meter.units = 0x11;
-            meter.factor = 4;
+            meter.factor = 5;
             meter.password = 0xFFFF;
             meter.advertise();
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

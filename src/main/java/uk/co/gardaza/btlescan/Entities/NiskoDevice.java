@@ -106,7 +106,7 @@ public class NiskoDevice {
 	//NBLE
 	private double calcFactor(Byte factor) {
 		double multFactor = 0;
-		int exp = -4;
+		int exp = -5;
 		for (int i = 0; i < 10; i++){
 			if(factor == 0){multFactor = 1; break;}
 			if(factor == 7){multFactor = Math.pow(10,2); break;}

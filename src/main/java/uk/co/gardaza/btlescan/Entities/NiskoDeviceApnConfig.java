@@ -44,13 +44,12 @@ public class NiskoDeviceApnConfig {
     }
 
     /**
-     * Always produces a 39-byte array, so a third call copies only the first 20 bytes and loses
-     * the earlier continuation.
+     * Appends the 19 text bytes of a continuation frame to the raw data.
      */
     public void addData(byte[] data) {
-        byte[] apnN = new byte[20+19];
-        System.arraycopy(rawData, 0, apnN, 0, 20);
-        System.arraycopy(data, 1, apnN, 20, 19);
+        byte[] apnN = new byte[rawData.length+19];
+        System.arraycopy(rawData, 0, apnN, 0, rawData.length);
+        System.arraycopy(data, 1, apnN, rawData.length, 19);
         rawData = apnN;
         apn += new String(data).substring(1).trim();
     }

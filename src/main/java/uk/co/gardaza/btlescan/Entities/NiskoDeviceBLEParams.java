@@ -36,10 +36,10 @@ public class NiskoDeviceBLEParams {
 
         opcode = rawData[0];
         beaconInterval = Utils.bytes2UIntBackWard(rawData[1], rawData[2]);
-        connectTimeout = rawData[3];
-        beaconUpdateInterval = rawData[4];
-        tries = rawData[5];
-        resetInterval = rawData[6];
+        connectTimeout = (short) Utils.byteToUnsignedInt(rawData[3]);
+        beaconUpdateInterval = (short) Utils.byteToUnsignedInt(rawData[4]);
+        tries = (short) Utils.byteToUnsignedInt(rawData[5]);
+        resetInterval = (short) Utils.byteToUnsignedInt(rawData[6]);
         password = Utils.bytes2UIntBackWard(rawData[7], rawData[8]);
         name = "";
         // No name is stored when the first three name bytes are all 0xff or 0x00
@@ -72,10 +72,12 @@ public class NiskoDeviceBLEParams {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        System.arraycopy(nameBytes, 0, toReturn, 9, name.length());
-        if (name.length() + 9 < toReturn.length)
-            System.arraycopy(new byte[toReturn.length - 9 - name.length()], 0, toReturn, name.length() + 9,
-                    toReturn.length - 9 - name.length());
+        // The frame holds 11 name bytes; a longer name is cut to them.
+        int nameLength = Math.min(nameBytes.length, toReturn.length - 9);
+        System.arraycopy(nameBytes, 0, toReturn, 9, nameLength);
+        if (nameLength + 9 < toReturn.length)
+            System.arraycopy(new byte[toReturn.length - 9 - nameLength], 0, toReturn, nameLength + 9,
+                    toReturn.length - 9 - nameLength);
         return toReturn;
     }
 

@@ -116,20 +116,19 @@ public class NiskoDeviceBLEProtocol
 	}
 	
 	/**
-	 * The table is indexed by the factor byte. Entries 6 and 7 are both 100.0, so two codes give
-	 * the same factor.
+	 * The table is indexed by the factor byte: code n gives 10 to the power n - 5.
 	 */
 	private static final Double[] getFactorsMap() 
 	{
 				
 		final Double[] factors = { 
 			0.0
+			, 0.0001
 			, 0.001
 			, 0.01
 			, 0.1
 			, 1.0
 			, 10.0
-			, 100.0
 			, 100.0
 			, 1000.0
 			, 10000.0};
@@ -292,7 +291,7 @@ public class NiskoDeviceBLEProtocol
 	public static boolean isNiskoDevice(ScanResult scanResult) {
 		String deviceName = scanResult.getDevice().getName();
 		String deviceAddress = scanResult.getDevice().getAddress();
-		if (deviceName == null) {
+		if (deviceName == null && scanResult.getScanRecord() != null) {
 			deviceName = scanResult.getScanRecord().getDeviceName();
 		}
 		// Any name that starts with NBLEV is reduced to NBLEV, so suffixed valve names still match
@@ -485,8 +484,7 @@ public static int convertPulseWidthToms(int pw){
 	public static double convertMeterUnitsToFlow(long n, int units, double factor) {
 		double ans=0;
 		switch(units){
-			// This converts in the opposite direction. Code 3 has no conversion here and returns
-			// 0.0, even though convertFlowToMeterUnits handles it.
+			// This converts in the opposite direction, so codes 3 and 4 share a formula here too.
 			case 0:
 			case 1://m3H
 				ans =(n*factor*3600)/(1000*1000*1000);
@@ -495,7 +493,6 @@ public static int convertPulseWidthToms(int pw){
 				ans =  (n*factor*60)/(1000*1000);
 				return ans;
 			case 3://cucF/SecS
-				break;
 			case 4://lPerSecs*1000
 				ans= (n*factor)/(1000*1000);
 				return ans;

@@ -150,10 +150,9 @@ public class NiskoDeviceGeneralSettings {
 
     private void transformToData() {
 
-        // Java bytes are signed, so opcode and factor come out negative for raw values 0x80 and
-        // above.
+        // Java bytes are signed, so opcode comes out negative for raw values 0x80 and above.
         opcode = mRawData[0];
-        factor = mRawData[1];
+        factor = Utils.byteToUnsignedInt(mRawData[1]);
         countUnits = mRawData[2] & 0x0F;
         // The shift is on a sign-extended byte, so a top bit of 1 gives a negative flowUnits; 0xA5
         // gives -6, not 10.
@@ -171,9 +170,8 @@ public class NiskoDeviceGeneralSettings {
         meterStatus = Utils.bytes2UIntBackWard(mRawData[13], mRawData[14]);
         deltaMeasure = Utils.byteToUnsignedInt(mRawData[15]);
         logInterval = Utils.byteToUnsignedInt(mRawData[16]);
-        // softVerH is built from bytes 17 and 18 together, and softVerL is not set here, so it
-        // keeps 0.
-        softVerH = Utils.bytes2UIntBackWard(mRawData[17], mRawData[18]);
+        softVerH = Utils.byteToUnsignedInt(mRawData[17]);
+        softVerL = Utils.byteToUnsignedInt(mRawData[18]);
         HWVER = Utils.byteToUnsignedInt(mRawData[19]);
 
     }

@@ -65,7 +65,7 @@ public class NiskoDeviceLogger {
     /**
      * Each packet holds 8 values; packet 1 goes to indices 0..7, packet 3 to 16..23. The list is
      * inserted into, not overwritten, so packets must arrive in order: if packet 3 arrives while
-     * the list has fewer than 16 entries, add throws.
+     * the list has fewer than 16 entries, add throws and the first missing packet is asked for.
      */
     public void addRangeByPacket(double[] doubles, int packetNumber, byte pid) {
         try {
@@ -78,12 +78,13 @@ public class NiskoDeviceLogger {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // The request carries the pid and the packet number cut to one byte.
-            byte[] data = new byte[]{pid, (byte) packetNumber};
+            // The request carries the pid and the missing packet's number cut to one byte.
+            int missingPacket = mDataLogger.size() / 8 + 1;
+            byte[] data = new byte[]{pid, (byte) missingPacket};
 
-            // ask the device to send this packet again
-            App.niskoDeviceController().requestDeviceForPacket(packetNumber, data);
-            Log.e("Logger packet", "fail on packet " + packetNumber + " therefore retry to get this packet");
+            // ask the device to send the missing packet
+            App.niskoDeviceController().requestDeviceForPacket(missingPacket, data);
+            Log.e("Logger packet", "fail on packet " + packetNumber + " therefore retry to get packet " + missingPacket);
 
         }
 

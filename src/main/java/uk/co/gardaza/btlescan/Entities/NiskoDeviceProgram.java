@@ -360,9 +360,8 @@ public class NiskoDeviceProgram {
     public void setActive(boolean active) {
         isActive = active;
         resetStat();
-        // Both branches OR in the high bits; only the value of bit 0 and bit 1 differs between
-        // them.
-        mRawData[15] = (byte) (isActive ? mRawData[15] | 0xfb : mRawData[15] | 0xf9);
+        // Both branches OR in the high bits; an inactive program keeps its enabled bit.
+        mRawData[15] = (byte) (isActive ? mRawData[15] | 0xfb : mRawData[15] | (isEnable ? 0xf9 : 0xf8));
     }
 
     public boolean isEmpty() {
@@ -387,7 +386,7 @@ public class NiskoDeviceProgram {
     public void setEnable(boolean enable) {
         isEnable = enable;
         resetStat();
-        mRawData[15] = (byte) (isEnable ? mRawData[15] | 0xf9 : mRawData[15] & 0xfe);
+        mRawData[15] = (byte) (isEnable ? mRawData[15] | (isActive ? 0xfb : 0xf9) : mRawData[15] & 0xfe);
     }
 
     public int getQuantityRemain() {
@@ -406,14 +405,10 @@ public class NiskoDeviceProgram {
         this.timeRemain = timeRemain;
     }
 
-    /**
-     * Only the raw bytes change; startTimeHH and startTimeMins keep their old values until the
-     * record is decoded again.
-     */
     public void setStartTime(String startTime) {
         int[] ret = Utils.FormatToTime(startTime);
-        mRawData[10] = (byte) ret[0];
-        mRawData[9] = (byte) ret[1];
+        setStartTimeHH(ret[0]);
+        setStartTimeMins(ret[1]);
     }
 
     public boolean[] getWorkingDays() {

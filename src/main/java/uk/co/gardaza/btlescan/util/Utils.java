@@ -255,13 +255,13 @@ public class Utils {
 
     /**
      * Each byte is shifted by 8 times its distance from the end of the array, so the first byte is
-     * the most significant, and the results are summed. Bytes enter as signed Java values, so
-     * {0x01, 0x02} gives 258.
+     * the most significant, and the results are summed. Each byte is taken unsigned, so
+     * {0x01, 0x02} gives 258 and {0x80, 0xFF} gives 33023.
      */
     public static int getUnsignedInt(byte[] bytes) {
         int product = 0;
         for (int i = 0; i < bytes.length; i++) {
-            product += (bytes[i] << (8 * (bytes.length - 1 - i)));
+            product += (byteToUnsignedInt(bytes[i]) << (8 * (bytes.length - 1 - i)));
         }
         return product;
     }
@@ -507,10 +507,10 @@ public class Utils {
 
     public static int ParseInt(String s, int def) {
         try {
-            // A string longer than one character that starts with '0' is cut to its second
-            // character alone, so "07" gives 7. Null, empty or non-numeric input prints the
+            // A string longer than one character that starts with '0' loses that first '0', so
+            // "07" gives 7 and "0123" gives 123. Null, empty or non-numeric input prints the
             // exception and returns def.
-            return Integer.parseInt((s.length() <= 1 || s.charAt(0) != '0' ? s : String.valueOf(s.charAt(1))));
+            return Integer.parseInt((s.length() <= 1 || s.charAt(0) != '0' ? s : s.substring(1)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -687,7 +687,6 @@ public class Utils {
         // With WRITE_LOG off, nothing is written and true is still returned.
         if (!Consts.WRITE_LOG)
             return true;
-        FileOutputStream out;
         try {
             File rootDir = new File(folder);
             // mkdir creates only the last directory level, and its result is ignored, so an
@@ -699,12 +698,11 @@ public class Utils {
 
 
             // Opened in append mode; the line and a newline are encoded in the platform default
-            // charset. Any IO failure is logged and false is returned.
-            out = new FileOutputStream(f, true);
-
+            // charset. Any IO failure closes the file, is logged and false is returned.
             outPut += "\n";
-            out.write(outPut.getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(f, true)) {
+                out.write(outPut.getBytes());
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.d(TAG, e.getMessage());

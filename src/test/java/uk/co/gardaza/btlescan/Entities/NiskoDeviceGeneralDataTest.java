@@ -1,6 +1,12 @@
 package uk.co.gardaza.btlescan.Entities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +33,7 @@ public class NiskoDeviceGeneralDataTest {
     @Test
     public void aMetersOwnFrameGivesItsIdReadingUnitsFactorFlowAndAlerts() {
         NiskoDeviceGeneralData data = new NiskoDeviceGeneralData("C4:4F:33:00:00:01", record("NBLEW",
-                0, 0x87, 0xD6, 0x12, 0x00, 0x00, 0x01, 0xE2, 0x40, 0x21, 3, 0, 0x01, 0x2C, 0x41, 0x81));
+                0, 0x87, 0xD6, 0x12, 0x00, 0x00, 0x01, 0xE2, 0x40, 0x21, 4, 0, 0x01, 0x2C, 0x41, 0x81));
 
         assertEquals(1234567, data.getmDeviceID());
         assertEquals(123456, data.getmCWAccumulator());
@@ -56,7 +62,7 @@ public class NiskoDeviceGeneralDataTest {
     @Test
     public void frame9ShiftsThePayloadAndItsAlertsWhileTheOthersReadTheIdAndFlowTheirOwnWay() {
         NiskoDeviceGeneralData nine = new NiskoDeviceGeneralData("C4:4F:00:01:E2:40", record("NBLEW",
-                9, 0, 0, 0x30, 0x39, 0x21, 5, 0, 0x01, 0x2C, 0, 0, 0x02, 0x01));
+                9, 0, 0, 0x30, 0x39, 0x21, 6, 0, 0x01, 0x2C, 0, 0, 0x02, 0x01));
         assertEquals(123456, nine.getmDeviceID());
         assertEquals(123.45, nine.getFactoredAccumulator(), 1e-9);
         assertEquals("m3", nine.getCountUnits());
@@ -73,22 +79,51 @@ public class NiskoDeviceGeneralDataTest {
         assertEquals(Collections.emptyList(), own.getmMeterStatus());
 
         NiskoDeviceGeneralData noFlow = new NiskoDeviceGeneralData("C4:4F:00:01:E2:40", record("NWW",
-                32, 9, 9, 9, 9, 0, 0, 0, 100, 0x11, 4, 0, 0, 0, 1, 0x2C));
+                32, 9, 9, 9, 9, 0, 0, 0, 100, 0x11, 5, 0, 0, 0, 1, 0x2C));
         assertEquals(123456, noFlow.getmDeviceID());
         assertEquals(0.1, noFlow.getFactoredAccumulator(), 1e-9);
         assertEquals(0, noFlow.getFlow(), 0);
     }
 
-    /** The flow unit code is the high nibble of the advertised units byte; factor code 5 is 10. */
+    /** The flow unit code is the high nibble of the advertised units byte; factor code 6 is 10. */
     @Test
     public void flowsConvertToAndFromMeterUnitsByTheAdvertisedFlowUnitCode() {
-        int[] codes = {0, 1, 2, 4, 5};
-        double[] flowOfAMillion = {36, 36, 600, 10, 0};
+        int[] codes = {0, 1, 2, 3, 4, 5};
+        double[] flowOfAMillion = {36, 36, 600, 10, 10, 0};
         for (int i = 0; i < codes.length; i++) {
             NiskoDeviceGeneralData meter = new NiskoDeviceGeneralData("C4:4F:33:00:00:01", record("NBLEW",
-                    0, 1, 0, 0, 0, 0, 0, 0, 0, codes[i] << 4 | 1, 5));
+                    0, 1, 0, 0, 0, 0, 0, 0, 0, codes[i] << 4 | 1, 6));
             assertEquals("code " + codes[i], flowOfAMillion[i], meter.convertMeterUnitsToFlow(1000000), 1e-9);
             assertEquals("code " + codes[i], codes[i] == 5 ? 0 : 1000000, meter.convertFlowToMeterUnits(flowOfAMillion[i]));
         }
+    }
+
+    /** Factor code n is 10 to the power n - 5, each code its own, in the app's table as in NiskoDevice. */
+    @Test
+    public void eachFactorCodeIsItsOwnPowerOfTen() {
+        byte[] beacon = new byte[25];
+        beacon[15] = 0x03; // a reading of 1000
+        beacon[16] = (byte) 0xE8;
+        for (int code = 1; code <= 8; code++) {
+            NiskoDeviceGeneralData meter = new NiskoDeviceGeneralData("C4:4F:33:00:00:01", record("NBLEW",
+                    0, 1, 0, 0, 0, 0, 0, 0, 0, 0x11, code));
+            assertEquals("code " + code, Math.pow(10, code - 5), meter.getmFactor(), 1e-12);
+            beacon[18] = (byte) code;
+            assertEquals("code " + code, Math.pow(10, code - 5), new NiskoDevice(beacon, "00:00:00:00:01:02").getWaterFlowAfterFactor(), 1e-12);
+        }
+    }
+
+    @Test
+    public void aMeterGoesOfflineOnceItsAdvertisementIs3sOld() {
+        NiskoDeviceGeneralData meter = new NiskoDeviceGeneralData("C4:4F:33:00:00:01", record("NBLEW", 0));
+        assertFalse(meter.isOffline());
+        meter.setUpdatedTime(System.currentTimeMillis() - 3500);
+        assertTrue(meter.isOffline());
+    }
+
+    @Test
+    public void aDeviceWithNoNameAndNoScanRecordIsNoMeter() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:4F:33:00:00:09");
+        assertFalse(NiskoDeviceBLEProtocol.isNiskoDevice(new ScanResult(device, null, -60, 0)));
     }
 }

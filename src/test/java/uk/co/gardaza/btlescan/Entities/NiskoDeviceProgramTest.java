@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import uk.co.gardaza.btlescan.util.Utils;
+
 @RunWith(RobolectricTestRunner.class)
 public class NiskoDeviceProgramTest {
     private static final boolean[] WEEKDAYS = {false, true, true, true, true, true, false};
@@ -64,6 +66,15 @@ public class NiskoDeviceProgramTest {
                 true, false, true);
         assertEquals(3, running.getmRawData()[15] & 3);
         assertEquals(2, running.getmRawData()[8]);
+
+        NiskoDeviceProgram disabled = new NiskoDeviceProgram(-121, 7, 15, 4, 30, 9, sundayAndSaturday, 2, 5, 45, 1500, 90,
+                false, false, false);
+        assertEquals(0, disabled.getmRawData()[15] & 3);
+        disabled.setStartTime(Utils.TimeToFormat(7, 15));
+        disabled.DataToRaw();
+        assertEquals(Utils.TimeToFormat(7, 15), disabled.getStartTime());
+        assertEquals(7, disabled.getmRawData()[10]);
+        assertEquals(15, disabled.getmRawData()[9]);
 
         NiskoDeviceProgram empty = new NiskoDeviceProgram(-121, 7, 15, 4, 30, 9, sundayAndSaturday, 2, 5, 45, 1500, 90,
                 false, true, false);

@@ -69,7 +69,8 @@ public class SettingsFramesTest {
         assertEquals(0x8141, read.getMeterStatus());
         assertEquals(200, read.getDeltaMeasure());
         assertEquals(250, read.getLogInterval());
-        assertEquals(0x105, read.getSoftVerH());
+        assertEquals(5, read.getSoftVerH());
+        assertEquals(1, read.getSoftVerL());
         assertEquals(3, read.getHWVER());
 
         assertArrayEquals(raw, new NiskoDeviceGeneralSettings(-124, 5, 4, 3, 7, 8, 300, 1, 4, MAX_32, 65535, 0x8141,
@@ -144,6 +145,7 @@ public class SettingsFramesTest {
         assertEquals(4321, read.getPassword());
         assertEquals("גן", read.getName());
         assertEquals(3276, read.getBeaconInterval());
+        assertEquals(240, read.getResetInterval());
 
         byte[] fresh = new byte[20];
         fresh[0] = 6;
@@ -151,5 +153,12 @@ public class SettingsFramesTest {
         read = new NiskoDeviceBLEParams(fresh);
         assertEquals(65535, read.getPassword());
         assertEquals("", read.getName());
+    }
+
+    @Test
+    public void aMeterNameLongerThanTheFrameIsCutToItsElevenBytes() {
+        NiskoDeviceBLEParams params = new NiskoDeviceBLEParams();
+        params.setName("Garden valve north");
+        assertEquals("Garden valv", new NiskoDeviceBLEParams(params.DataToRaw()).getName());
     }
 }

@@ -50,7 +50,7 @@ public class DeviceControlActivityTest {
         meter.id = 7654321;
         meter.accumulator = 123456;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         meter.status = 0x0100;
         meter.password = password;
         meter.log = new int[]{100, 200, 300, 400, 500, 600, 700, 800, 900};

@@ -74,7 +74,7 @@ public class LoggerActivityTest {
         meter.id = 7654321;
         meter.accumulator = 123456;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         meter.password = 1234;
         meter.log = new int[]{500, 1500, 2500, 1000, 3000, 2500, 4000, 500, 1000, 2000};
         meter.advertise();

@@ -47,7 +47,7 @@ public class ManualOperationActivityTest {
         Meter meter = new Meter("C4:4F:33:00:00:03", "NBLEW");
         meter.id = 7654321;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         meter.password = 1234;
         meter.advertise();
         new Meter("C4:4F:33:00:01:0A", "NBLEV").advertise();

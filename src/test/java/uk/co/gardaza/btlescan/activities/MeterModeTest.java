@@ -48,7 +48,7 @@ public class MeterModeTest {
         meter.id = 7654321;
         meter.accumulator = 123456;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         meter.flow = 300;
         meter.password = 1234;
         meter.advertise();
@@ -68,7 +68,7 @@ public class MeterModeTest {
 
         meter.accumulator = 2500000;
         meter.units = 0x22;
-        meter.factor = 3;
+        meter.factor = 4;
         meter.flow = 1200;
         waitFor("the new readings", () -> readings(meterMode).equals("7654321 250.0 gal 1200.0 GPM"));
     }

@@ -59,7 +59,7 @@ public class ProgramsActivityTest {
         meter = new Meter("C4:4F:33:00:00:03", "NBLEW");
         meter.id = 7654321;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         meter.password = 1234;
         meter.programs.put(0, new byte[]{7, 0, 3, 1, 10, 31, 0x3E, -1, -1, 30, 6, 0x2C, 1, -1, -1, 1, -1, -1, -1, -1});
         meter.advertise();

@@ -46,7 +46,7 @@ public class ScanActivityTest {
         meter.id = 1234567;
         meter.accumulator = 123456;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         return meter.advertise();
     }
 

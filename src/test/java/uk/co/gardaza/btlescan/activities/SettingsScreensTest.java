@@ -58,13 +58,13 @@ public class SettingsScreensTest {
         meter = new Meter("C4:4F:33:00:00:03", "NBLEW");
         meter.id = 7654321;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         meter.password = 1234;
         // base gear 1300, gears 5, -3, 0, flows 3.6, 7.2, 18 m3/h
         meter.kept.put(3, frame(3, 0x14, 5, 0, 0, 5, -3, 0, 0x40, 0x42, 0x0F, 0, 0x80, 0x84, 0x1E, 0, 0x40, 0x4B, 0x4C, 0));
         // factor 1.0, m3/h and m3, pulses 2 and 3, width 100, low display 2 and counting, cw 123456,
         // ccw 789, status 0x0100, delta 10, log every 60, version 5, hardware 2
-        meter.kept.put(4, frame(4, 4, 0x11, 0x32, 100, 0, 5, 0x40, 0xE2, 1, 0, 0x15, 3, 0, 1, 10, 60, 5, 0, 2));
+        meter.kept.put(4, frame(4, 5, 0x11, 0x32, 100, 0, 5, 0x40, 0xE2, 1, 0, 0x15, 3, 0, 1, 10, 60, 5, 0, 2));
         // error flags 3, back flow 500 (0.5 m3), leak search 30, reset 12, max flow 18 m3/h, its
         // delay 20, tilt 5, shock 40, qmin 1.8 m3/h, mask 0xFF
         meter.kept.put(5, frame(5, 3, 0, 0xF4, 1, 30, 12, 0x40, 0x4B, 0x4C, 0, 20, 5, 40, 0x20, 0xA1, 7, 0, 0xFF, 0));
@@ -178,7 +178,7 @@ public class SettingsScreensTest {
         ((Switch) general.findViewById(R.id.swResetStatus)).setChecked(true);
         setAndWaitFor(general, R.string.msg_general_accep);
         // GPM (2) over m3 (1), the status reset, the rest as read
-        assertArrayEquals(frame(-124, 4, 0x21, 0x32, 100, 0, 5, 0x40, 0xE2, 1, 0, 0x15, 3, 0, 0, 10, 30, 5, 0, 2),
+        assertArrayEquals(frame(-124, 5, 0x21, 0x32, 100, 0, 5, 0x40, 0xE2, 1, 0, 0x15, 3, 0, 0, 10, 30, 5, 0, 2),
                 sent(-124));
 
         assertEquals(DeviceParamsActivity.class.getName(), menuItem(general, R.id.menu_device_params).getComponent().getClassName());

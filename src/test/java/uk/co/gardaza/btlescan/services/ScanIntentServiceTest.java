@@ -49,7 +49,7 @@ public class ScanIntentServiceTest {
         meter.id = id;
         meter.accumulator = 0x01020304;
         meter.units = 0x11;
-        meter.factor = 4;
+        meter.factor = 5;
         meter.status = status;
         return meter.advertise();
     }
@@ -85,7 +85,7 @@ public class ScanIntentServiceTest {
         assertEquals(38, sent.length);
         assertEquals(1234567, little(sent, 11, 4));
         assertEquals(0x01020304, little(sent, 24, 4));
-        assertEquals(4, sent[28]);
+        assertEquals(5, sent[28]);
         int sum = 0;
         for (int i = 0; i < 36; i++)
             sum += sent[i] & 0xFF;
