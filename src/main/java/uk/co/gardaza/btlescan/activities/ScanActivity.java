@@ -59,7 +59,7 @@ import uk.co.gardaza.btlescan.util.Utils;
 
 public class ScanActivity extends DeviceActivity implements AdapterView.OnItemClickListener {
     private final HashSet<String> selectedKeys = new HashSet<>();
-    private boolean isScanning;
+    private volatile boolean isScanning;
     private LEDeviceArrayAdapter otherListAdapter;
     private LEDeviceArrayAdapter mytListAdapter;
     protected ScanDeviceStore scanDeviceStore;
@@ -72,7 +72,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
     private ListView otherListView;
     private ListView myListView;
     private Delayer refresher;
-    private boolean gettingBatch = false;
+    private volatile boolean gettingBatch = false;
     private HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
     private Handler handler = null;
     private int oldCountMyList;
@@ -207,8 +207,10 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
                     Utils.sleep(5);
                     boolean callCounterInc = false;
                     for (ScanResult sr : results) {
-                        // This reads getScanRecord() without a null check, before the protocol
-                        // filter runs.
+                        // A result that carries no scan record is skipped: the log, the protocol
+                        // filter and the store all read it.
+                        if (sr.getScanRecord() == null)
+                            continue;
                         Log.e("onBatchScanResults", "result address " + sr.getDevice().getAddress() + ", " + sr.getScanRecord().getDeviceName() + ", " + Thread.currentThread().getName());
                         if (!(NiskoDeviceBLEProtocol.isNiskoDevice(sr)))
                             continue;
@@ -275,9 +277,9 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
         message.setAutoLinkMask(-1);
         message.setMovementMethod(LinkMovementMethod.getInstance());
         message.setPadding(dpAsPixels, dpAsPixels, dpAsPixels, dpAsPixels);
-        // Linkify is applied to the SpannableString after it was set on the TextView; the links
-        // depend on the view holding the same span object.
-        Linkify.addLinks(s, Linkify.ALL);
+        // Linkify is applied to the TextView's own text, since setText kept a copy of the
+        // SpannableString.
+        Linkify.addLinks(message, Linkify.ALL);
 
         AlertDialog dialog = new AlertDialog.Builder(ScanActivity.this)
                 .setTitle(R.string.menu_about)
@@ -582,11 +584,12 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
         if (bluetoothEnabled && bluetoothSupported) {
             updateListAndAddOfflines();
             // The scan starts 500 ms later on a Delayer thread, so it begins after
-            // updateListAndAddOfflines has been started.
+            // updateListAndAddOfflines has been started, unless scanning was stopped meanwhile.
             new Delayer(new Runnable() {
                 @Override
                 public void run() {
-                    BLEUtils.startScan(mLeScanCallback, scanCallback, 1000);
+                    if (isScanning)
+                        BLEUtils.startScan(mLeScanCallback, scanCallback, 1000);
                     Log.e("start scan", "Thread - " + Thread.currentThread().getId() + "," + System.currentTimeMillis());
                 }
             }, 500, "start scan").startInFutur();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.gardaza.btlescan.AppState.waitFor;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Set;
 
 import uk.co.gardaza.btlescan.AppState;
@@ -139,5 +143,28 @@ public class ScanActivityTest {
         scan.onCreateOptionsMenu(menu);
         scan.onOptionsItemSelected(menu.findItem(R.id.menu_stop));
         assertTrue(scans.isEmpty());
+    }
+
+    @Test
+    public void leavingTheScreenBeforeItsScanStartsLeavesNoScan() throws Exception {
+        advertisingMeter();
+        Set<BluetoothAdapter.LeScanCallback> scans = ((Meter.Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans;
+        app.close(scanScreen());
+        Thread.sleep(800);
+        assertTrue(scans.isEmpty());
+    }
+
+    @Test
+    public void aBatchResultWithoutAScanRecordLeavesMetersListed() throws Exception {
+        Meter meter = advertisingMeter();
+        meter.leave();
+        ScanActivity scan = scanScreen();
+        Field batches = ScanActivity.class.getDeclaredField("scanCallback");
+        batches.setAccessible(true);
+        ((ScanCallback) batches.get(scan)).onBatchScanResults(List.of(
+                new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:4F:33:00:00:09"), null, -70, 0)));
+        meter.advertise();
+        ListView other = scan.findViewById(R.id.OtherList);
+        waitFor("the meter in other meters", () -> other.getCount() == 1);
     }
 }
