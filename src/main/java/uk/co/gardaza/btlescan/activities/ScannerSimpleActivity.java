@@ -3,9 +3,9 @@
  * and isValve), and returns the tapped device's getMak() text to the caller as the "result" extra
  * with RESULT_OK. Scanning starts in onResume and stops in onPause, and the menu can also start
  * and stop it. Two callbacks feed the same list. The legacy LeScanCallback adds each matching
- * device directly. Batched ScanCallback results are filtered on a private HandlerThread and then
- * added on the UI thread. Both paths share existingIds, so an address is listed at most once for
- * the life of the activity.
+ * device on the UI thread. Batched ScanCallback results are filtered on a private HandlerThread
+ * and then added on the UI thread. Both paths share existingIds, so an address is listed at most
+ * once for the life of the activity.
  */
 package uk.co.gardaza.btlescan.activities;
 
@@ -50,7 +50,7 @@ public class ScannerSimpleActivity extends DeviceActivity
      * Drives which menu items onCreateOptionsMenu shows. It is set as soon as a scan is requested,
      * before the deferred start actually runs.
      */
-    private boolean isScanning;
+    private volatile boolean isScanning;
     private boolean gettingBatch = false;
     /**
      * Addresses already added to the list, shared by both scan callbacks. Because it is never
@@ -108,7 +108,8 @@ public class ScannerSimpleActivity extends DeviceActivity
     /**
      * The Bluetooth state is read before the user is asked to enable it. If Bluetooth was off,
      * this call does not start a scan, and a later call such as the next onResume must do it. The
-     * start itself is deferred through Delayer with 500 and the "start scan" label.
+     * start itself is deferred through Delayer with 500 and the "start scan" label, and is skipped
+     * when scanning was stopped meanwhile.
      */
     public void startScanning(){
         final boolean bluetoothOn = mBLEUtils.isBluetoothOn();
@@ -119,7 +120,8 @@ public class ScannerSimpleActivity extends DeviceActivity
             new Delayer(new Runnable() {
                 @Override
                 public void run() {
-                    BLEUtils.startScan(mLeScanCallback , scanCallback, 1000);
+                    if(isScanning)
+                        BLEUtils.startScan(mLeScanCallback , scanCallback, 1000);
                     Log.e("start scan","Thread - "+Thread.currentThread().getId()+","+System.currentTimeMillis());
                 }
             },500,"start scan").startInFutur();
@@ -138,6 +140,12 @@ public class ScannerSimpleActivity extends DeviceActivity
         // Scanning is stopped whenever the screen leaves the foreground, so no callback keeps
         // adding to a hidden list.
         stopScanning(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handlerThread.quitSafely();
     }
 
     private void stopScanning(boolean fromUser) {
@@ -204,9 +212,15 @@ public class ScannerSimpleActivity extends DeviceActivity
                     return;
                 }
                 existingIds.add(device.getAddress());
-                // The raw scan record and RSSI are kept with the address. The add happens on
-                // whatever thread delivers this callback.
-                listAdapter.add(new NiskoDeviceGeneralData(device.getAddress(), scanRecord,  rssi));
+                // The raw scan record and RSSI are kept with the address. The add happens on the
+                // UI thread, whatever thread delivers this callback.
+                final NiskoDeviceGeneralData data = new NiskoDeviceGeneralData(device.getAddress(), scanRecord,  rssi);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listAdapter.add(data);
+                    }
+                });
             }
         }
     };
@@ -239,6 +253,8 @@ public class ScannerSimpleActivity extends DeviceActivity
                     // there.
                     final List<NiskoDeviceGeneralData> res = new ArrayList<>();
                     for(ScanResult result:results){
+                        if(result.getScanRecord()==null)
+                            continue;
                         Log.e("onBatchScanResults","result address "+result.getDevice().getAddress() + ", " +result.getScanRecord().getDeviceName()+", "+Thread.currentThread().getName());
                         if(NiskoDeviceBLEProtocol.isNiskoDevice(result)&&NiskoDeviceBLEProtocol.isValve(result)) {
                             // A device already seen by either callback is skipped. For example, an

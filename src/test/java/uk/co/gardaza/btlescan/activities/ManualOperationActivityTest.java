@@ -2,11 +2,13 @@ package uk.co.gardaza.btlescan.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.gardaza.btlescan.AppState.waitFor;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import uk.co.gardaza.btlescan.AppState;
 import uk.co.gardaza.btlescan.Controllers.App;
@@ -84,6 +88,30 @@ public class ManualOperationActivityTest {
         waitFor("the manual program stopped", manual::isFinishing);
         assertTrue(meter.got(0x87, 4, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0, 0, 0, 0, 1));
         assertEquals(manual.getString(R.string.msg_pro_stopped), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Below Android 5 the legacy scan reports on a binder thread; the valve is listed all the same. */
+    @Test
+    public void aValveReportedOffTheUiThreadIsListed() throws Exception {
+        new Meter("C4:4F:33:00:01:0A", "NBLEV");
+        ScannerSimpleActivity valves = app.launch(new Intent(context, ScannerSimpleActivity.class));
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread binder = new Thread(() -> valves.mLeScanCallback.onLeScan(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:4F:33:00:01:0A"), -60, new byte[62]));
+        binder.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+        binder.start();
+        binder.join();
+        assertNull(failure.get());
+        ListView list = valves.findViewById(R.id.list);
+        waitFor("the valve listed", () -> list.getCount() == 1);
+    }
+
+    @Test
+    public void leavingTheValveListBeforeItsScanStartsLeavesNoScan() throws Exception {
+        new Meter("C4:4F:33:00:01:0A", "NBLEV").advertise();
+        app.close(app.launch(new Intent(context, ScannerSimpleActivity.class)));
+        Thread.sleep(800);
+        assertTrue(((Meter.Radio) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).scans.isEmpty());
     }
 
     /**
