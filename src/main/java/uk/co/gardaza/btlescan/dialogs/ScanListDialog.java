@@ -52,10 +52,10 @@ public class ScanListDialog extends DialogFragmentBase {
     private LEDeviceArrayAdapter listAdapter;
     private BLEUtils mBLEUtils;
     private ArrayList<NiskoDeviceAdvData> datalist = new ArrayList<>();
-    private boolean gettingBatch = false;
+    private volatile boolean gettingBatch = false;
     /**
      * Scan results are handled on this background thread, away from the binder callbacks. It is
-     * started once in onCreateView.
+     * started once in onCreateView and quit, with the scan stopped, in onDestroy.
      */
     private HandlerThread handlerThread = new HandlerThread("MyHandlerThread");
     private Handler handler = null;
@@ -79,6 +79,7 @@ public class ScanListDialog extends DialogFragmentBase {
             }
         });
         this.listAdapter = new LEDeviceArrayAdapter(getActivity(), new ArrayList(), false);
+        listView.setAdapter(listAdapter);
         mBLEUtils = new BLEUtils(getActivity());
         boolean bleSupported = mBLEUtils.isBluetoothOn();
         boolean le_support = mBLEUtils.isBluetoothLeSupported();
@@ -89,7 +90,9 @@ public class ScanListDialog extends DialogFragmentBase {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    BLEUtils.startScan(mLeScanCallback,scanCallback, 1000);
+                    // No scan starts once the dialog has been dismissed.
+                    if (isAdded())
+                        BLEUtils.startScan(mLeScanCallback,scanCallback, 1000);
                     Log.e("start scan", "Thread - " + Thread.currentThread().getId() + ","+ System.currentTimeMillis());                }
             };
             // The scan starts after a 500 ms delay instead of right away.
@@ -97,6 +100,13 @@ public class ScanListDialog extends DialogFragmentBase {
             delayer.startInFutur();
         }
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BLEUtils.stopScan(mLeScanCallback, scanCallback);
+        handlerThread.quitSafely();
     }
 
     @Override
@@ -123,8 +133,8 @@ public class ScanListDialog extends DialogFragmentBase {
         new BluetoothAdapter.LeScanCallback() {
 
             public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-                // The work is posted to the handler thread, so adapter updates run there and not
-                // on the scan callback thread.
+                // The work is posted to the handler thread, off the scan callback thread; the
+                // adapter is then changed on the UI thread, which owns the list view.
                 handler.post(new Runnable() {
                     public void run() {
                         Log.e("mLeScanCallback", "mLeScanCallback this " + System.currentTimeMillis() + " Thread " + Thread.currentThread().getId());
@@ -132,8 +142,13 @@ public class ScanListDialog extends DialogFragmentBase {
                         // adapter.
                         if (!NiskoDeviceBLEProtocol.isNiskoDevice(device)) return;
 
-                        listAdapter.add(new NiskoDeviceGeneralData(device.getAddress(), scanRecord, rssi));
-                        listAdapter.notifyDataSetChanged();
+                        final NiskoDeviceGeneralData data = new NiskoDeviceGeneralData(device.getAddress(), scanRecord, rssi);
+                        listView.post(new Runnable() {
+                            public void run() {
+                                listAdapter.add(data);
+                                listAdapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 });
             }
@@ -160,16 +175,23 @@ public class ScanListDialog extends DialogFragmentBase {
                     Log.e("onBatchScanResults", "results count = " + results.size() + "  Thread - " + Thread.currentThread().getId() + "," + System.currentTimeMillis() );
                     // Waits 5 before walking the batch. The unit depends on Utils.sleep.
                     Utils.sleep(5);
+                    final List<NiskoDeviceGeneralData> found = new ArrayList<>();
                     for (ScanResult result : results)
                     {
+                        if (result.getScanRecord() == null) continue;
                         Log.e("onBatchScanResults", "result address " + result.getDevice().getAddress() + ", " + result.getScanRecord().getDeviceName() + ", " + Thread.currentThread().getName());
                         if (NiskoDeviceBLEProtocol.isNiskoDevice(result))
                         {
-                            listAdapter.add(new NiskoDeviceGeneralData(result.getDevice().getAddress(), result.getScanRecord().getBytes(), result.getRssi()));
+                            found.add(new NiskoDeviceGeneralData(result.getDevice().getAddress(), result.getScanRecord().getBytes(), result.getRssi()));
                         }
                     }
-                    // The adapter is notified once per batch, not once per result.
-                    listAdapter.notifyDataSetChanged();
+                    listView.post(new Runnable() {
+                        public void run() {
+                            listAdapter.addAll(found);
+                            // The adapter is notified once per batch, not once per result.
+                            listAdapter.notifyDataSetChanged();
+                        }
+                    });
                     // The flag is cleared only after the batch is fully processed, and only then
                     // can the next batch be accepted.
                     gettingBatch = false;
