@@ -133,9 +133,7 @@ public class ScanDeviceStore {
         Collections.sort(returnDeviceList, new Comparator<NiskoDeviceGeneralData>() {
             @Override
             public int compare(NiskoDeviceGeneralData device, NiskoDeviceGeneralData device1) {
-                // Never returns 0, so equal IDs are ordered arbitrarily and the comparator breaks
-                // the sort contract for duplicates.
-                return (device.getmDeviceID() < device1.getmDeviceID()) ? -1 : 1 ;
+                return Long.compare(device.getmDeviceID(), device1.getmDeviceID());
             }
         });
 
@@ -188,7 +186,7 @@ public class ScanDeviceStore {
         sb.append(CsvWriterHelper.addStuff("currentRssi"));
         sb.append(CsvWriterHelper.addStuff("adRecord"));
         sb.append(CsvWriterHelper.addStuff("iBeacon"));
-        // Writes a line feed to end the header row; data rows append no separator.
+        // A line feed ends the header row and each data row.
         sb.append((char) 10);
 
         for (NiskoDeviceGeneralData device : devices) {
@@ -199,6 +197,8 @@ public class ScanDeviceStore {
             sb.append(CsvWriterHelper.addStuff(TimeFormatter.getIsoDateTime(device.getUpdatedTime())));
             sb.append(CsvWriterHelper.addStuff(device.getRssi()));
             sb.append(CsvWriterHelper.addStuff(Utils.bytesToHex(device.getmRawData())));
+            sb.append(CsvWriterHelper.addStuff((String) null));
+            sb.append((char) 10);
         }
         return sb.toString();
     }
