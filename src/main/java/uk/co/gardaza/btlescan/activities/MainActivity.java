@@ -46,7 +46,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         String[] loginDetails = SharedPreferencesManager.getUserDetails(this);
         edtEmail.setText(loginDetails[0]);
-        edtPassword.setText(loginDetails[1]);
     }
 
     @Override
@@ -104,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String[] loginDetails = SharedPreferencesManager.getUserDetails(this);
 
         if (loginDetails[0].length() > 0 && loginDetails[1].length() > 0
-                && loginDetails[0].equals(username) && loginDetails[1].equals(password) &&
+                && loginDetails[0].equals(username) && SharedPreferencesManager.isUserPassword(this, password) &&
                 !WEBUtils.isOnline(this)) {
             SaveLoginValuesAndMoveForwardActivity(Utils.ParseInt(loginDetails[2], 2), Utils.ParseLong(loginDetails[3], 0L));
         } else {

@@ -76,18 +76,10 @@ public class LoginDialog extends DialogFragment implements OnClickListener {
 		String[] array = SharedPreferencesManager.getUserDetails(getActivity());
 		if(array[0].toString().length()>0&&array[1].toString().length()>0) {
 			if ((array[0].toString().equals(email))
-					&& (array[1].toString().equals(pass))) {
+					&& SharedPreferencesManager.isUserPassword(getActivity(), pass)) {
 				SaveLoginValuesAndMoveForwardActivity();
 			}
-			else
-			if (email.equals("admin")
-					&& pass.equals("admin"))
-				SaveLoginValuesAndMoveForwardActivity();
 		}
-		else
-		if (email.equals("admin")
-				&& pass.equals("admin"))
-			SaveLoginValuesAndMoveForwardActivity();
 	}
 
 	private boolean validLoinUseInput() {
@@ -106,7 +98,6 @@ public class LoginDialog extends DialogFragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_login, null);
-		setStyle(STYLE_NO_TITLE, 0);
 
 		m_Email = (EditText) v.findViewById(R.id.eEmail);
 		m_Password = (EditText) v.findViewById(R.id.ePassword);
@@ -122,7 +113,6 @@ public class LoginDialog extends DialogFragment implements OnClickListener {
 
 		String[] array = SharedPreferencesManager.getUserDetails(getActivity());
 		m_Email.setText(array[0].toString());
-		m_Password.setText(array[1].toString());
 
 		return v;
 	}
@@ -155,8 +145,11 @@ public class LoginDialog extends DialogFragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().finish();
-		System.exit(0);
+		// closing the dialog closes the app; its screen turning or being destroyed does not
+		if (isRemoving()) {
+			getActivity().finish();
+			System.exit(0);
+		}
 	}
 
 	private void SaveLoginValuesAndMoveForwardActivity() {

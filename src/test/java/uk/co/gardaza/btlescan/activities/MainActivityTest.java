@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -72,8 +73,14 @@ public class MainActivityTest {
         waitFor("the scan screen started", () -> shadowOf(activity).peekNextStartedActivity() != null);
 
         assertEquals(ScanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertArrayEquals(new String[]{"user@example.com", "secret", "2", "" + Utils.getDateBySimpleFormat(expiry, 0).getTime()},
-                SharedPreferencesManager.getUserDetails(activity));
+        String[] saved = SharedPreferencesManager.getUserDetails(activity);
+        assertArrayEquals(new String[]{"user@example.com", "2", "" + Utils.getDateBySimpleFormat(expiry, 0).getTime()},
+                new String[]{saved[0], saved[2], saved[3]});
+        // the password is kept only as a salted hash, and the next launch fills in the e-mail alone
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getAll().toString().contains("secret"));
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("user@example.com", ((TextView) next.findViewById(R.id.edtEmail)).getText().toString());
+        assertEquals("", ((TextView) next.findViewById(R.id.edtPassword)).getText().toString());
         assertTrue(Consts.PROGRAM_PERMISSION);
         assertFalse(Consts.OVVERIDE_ALL_PERMISSIONS);
         assertEquals("Login", service.requests.get(0).getString("RequestedOperation"));
@@ -95,7 +102,9 @@ public class MainActivityTest {
         SharedPreferencesManager.setUserNamePassword(context, "user@example.com", "secret", 3, Long.MAX_VALUE);
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = logIn("user@example.com", "wrong");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ((TextView) activity.findViewById(R.id.edtPassword)).setText("secret");
         activity.findViewById(R.id.bLogin).performClick();
 
         assertEquals(ScanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
