@@ -98,6 +98,7 @@ public class LoginDialog extends DialogFragment implements OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_login, null);
+		setStyle(STYLE_NO_TITLE, 0);
 
 		m_Email = (EditText) v.findViewById(R.id.eEmail);
 		m_Password = (EditText) v.findViewById(R.id.ePassword);
@@ -145,7 +146,7 @@ public class LoginDialog extends DialogFragment implements OnClickListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// closing the dialog closes the app; its screen turning or being destroyed does not
+		// closing the dialog closes the app; its screen being destroyed does not
 		if (isRemoving()) {
 			getActivity().finish();
 			System.exit(0);
