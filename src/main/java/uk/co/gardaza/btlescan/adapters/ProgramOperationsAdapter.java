@@ -381,7 +381,7 @@ public class ProgramOperationsAdapter {
             programs[i] = programTemp;
             // Opcode and program number are set after the if/else, so both filled and empty slots
             // get them.
-            programs[i].setOpcode(-121);
+            programs[i].setOpcode(NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op);
             programs[i].setProgramNumber(programNumber);
         }
         return programs;
