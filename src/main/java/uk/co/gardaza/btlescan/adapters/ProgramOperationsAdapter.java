@@ -272,7 +272,7 @@ public class ProgramOperationsAdapter {
      * used when writing; for example, 7 % 5 = 2.
      */
     private void setMainProgram(){
-        this.niskoDeviceProgram.setProgramNumber(getProgramNumber() % 5);
+        this.niskoDeviceProgram.setProgramNumber(getProgramNumber() % NiskoDeviceBLEProtocol.CYCLE_FOR_OPERATIONS);
     }
 
     public void finalizer(){
@@ -352,7 +352,7 @@ public class ProgramOperationsAdapter {
         NiskoDeviceProgram[] programs = new NiskoDeviceProgram[NiskoDeviceBLEProtocol.PROGRAM_NUMBER_ADAPTER.getMAX_OPERATIONS()];
         for (int i = 0 ; i < programs.length; i++){
             // programNUmber
-            int programNumber = getProgramNumber() + i * 5;
+            int programNumber = getProgramNumber() + i * NiskoDeviceBLEProtocol.CYCLE_FOR_OPERATIONS;
             NiskoDeviceProgram  programTemp;
             if(i < operationDatas.size()){
                 // Each slot starts from its own copy of the main program's raw bytes. That way the
