@@ -67,7 +67,7 @@ public class ProgramOperationsAdapter {
     public  static List<ProgramOperationsAdapter> convertProgramsToAdapters(List<NiskoDeviceProgram> programs, double factor){
         List<ProgramOperationsAdapter> adapters = new ArrayList<>();
         // Always builds exactly 4 adapters, for base program numbers 0 to 3.
-        for (int programNumber = 0; programNumber < 4; programNumber++)
+        for (int programNumber = 0; programNumber < NiskoDeviceBLEProtocol.MAX_PROGRAM_TABS; programNumber++)
             adapters.add(new ProgramOperationsAdapter(getProgramsByIndexTAB(programs, programNumber), factor));
         return adapters;
     }
