@@ -323,7 +323,7 @@ public class ScanIntentService extends Service implements BluetoothAdapter.LeSca
         // never null, and on first sighting it is the same object as adv.
         if (isToBroadcastData(nda)) {
             outLine += "need to be broadcast ";
-            UDPSender.sendUDPMessage(NiskoDeviceBLEProtocol.convertToRawDataForBroacast(adv), "udp-collector.example", 8998, " MeterId=" + nda.getNiskoDeviceGeneralData().getmDeviceID());
+            UDPSender.sendUDPMessage(NiskoDeviceBLEProtocol.convertToRawDataForBroacast(adv), "udp-collector.example", Consts.PORT_TO_BROADCAST, " MeterId=" + nda.getNiskoDeviceGeneralData().getmDeviceID());
             nda.setLastSent(System.currentTimeMillis());
         } else {
             outLine += "skip broadcast ";

@@ -214,7 +214,7 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
         {
             logLine+="need to be broadcast ";
             UDPSender.sendUDPMessage(NiskoDeviceBLEProtocol.convertToRawDataForBroacast(broadCastData),
-                    "meter-server.example",8998," MeterId=" + old.getNiskoDeviceGeneralData().getmDeviceID());
+                    "meter-server.example",Consts.PORT_TO_BROADCAST," MeterId=" + old.getNiskoDeviceGeneralData().getmDeviceID());
             // The time is stored on the map entry, not on the new object, so it is kept for later
             // scans.
             old.setLastSent(System.currentTimeMillis());
