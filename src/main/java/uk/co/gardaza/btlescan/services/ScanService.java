@@ -418,8 +418,7 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
      */
     public static void cancelNotification(Context ctx) {
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(id);
     }
 
