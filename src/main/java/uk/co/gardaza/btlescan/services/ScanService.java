@@ -341,13 +341,12 @@ public class ScanService extends  Service implements BluetoothAdapter.LeScanCall
                     case BluetoothAdapter.STATE_ON:
                         Log.e(TAG, "get event BluetoothAdapter.STATE_ON at " + System.currentTimeMillis());
                         // start the scanning as soon as BLE hardware is turned on
-                        final Thread thread = (new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 startScan();
                             }
-                        }));
-                        thread.start();
+                        }).start();
                         break;
                 }
             }
