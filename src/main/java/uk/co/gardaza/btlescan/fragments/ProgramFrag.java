@@ -365,7 +365,7 @@ public class ProgramFrag extends Fragment implements OnClickListener,OnItemClick
         Log.e("itemClick","itemClick");
         ProgramOperationDialog operationDialog=new ProgramOperationDialog();
         // The cursor's item at the clicked index is edited in place by the dialog.
-        operationDialog.setOperation(((OperationData)operationsListAdapter.getCursor().getItem(index)));
+        operationDialog.setOperation(operationsListAdapter.getCursor().getItem(index));
         operationDialog.addCommunicator(new GenericCommunicator() {
             @Override
             public <T> void onCommunicate(T object) {
