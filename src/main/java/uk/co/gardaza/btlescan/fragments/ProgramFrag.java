@@ -63,10 +63,10 @@ public class ProgramFrag extends Fragment implements OnClickListener,OnItemClick
 
 	
    /**
-    * The number given here is passed to a new adapter as its solenoid.
+    * The number given here is passed to a new adapter as its program number.
     */
-   public ProgramFrag (int solId) {
-	    programOperationsAdapter = new ProgramOperationsAdapter (solId);
+   public ProgramFrag (int programNumber) {
+	    programOperationsAdapter = new ProgramOperationsAdapter (programNumber);
 		
 	}
    
