@@ -81,12 +81,12 @@ public class ScanListDialog extends DialogFragmentBase {
         this.listAdapter = new LEDeviceArrayAdapter(getActivity(), new ArrayList(), false);
         listView.setAdapter(listAdapter);
         mBLEUtils = new BLEUtils(getActivity());
-        boolean bleSupported = mBLEUtils.isBluetoothOn();
+        boolean bluetoothOn = mBLEUtils.isBluetoothOn();
         boolean le_support = mBLEUtils.isBluetoothLeSupported();
         mBLEUtils.askUserToEnableBluetoothIfNeeded();
         // The scan is scheduled only when Bluetooth is on and LE is supported. When it is off, the
         // user is prompted, but the scan does not start automatically afterwards.
-        if(bleSupported && le_support){
+        if(bluetoothOn && le_support){
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
