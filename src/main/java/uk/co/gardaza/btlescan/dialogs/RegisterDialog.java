@@ -105,7 +105,7 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                             @Override
                             public void run(Object s) {
                                 JSONObject j = (JSONObject) s;
-                                String msgError_1 = "";
+                                String serverError = "";
                                 String msgError = "";
                                 String succ = "";
                                 // If "Status" is missing, succ stays empty and the request counts
@@ -113,7 +113,7 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                                 // is shown.
                                 try {
                                     succ = j.get("Status").toString();
-                                    msgError_1 = j.get("Error").toString();
+                                    serverError = j.get("Error").toString();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     msgError = getString(R.string.oops_operation_failed);
@@ -130,7 +130,7 @@ public class RegisterDialog extends DialogFragment implements View.OnClickListen
                                 } else {
                                     // A "duplicate key" error from the server is read as an
                                     // existing user and gets its own message.
-                                    if(msgError_1.contains("duplicate key"))
+                                    if(serverError.contains("duplicate key"))
                                     {
                                         msgError += " " + getString(R.string.user_already_exist);
                                     }
