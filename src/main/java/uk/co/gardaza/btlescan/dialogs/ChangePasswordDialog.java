@@ -114,11 +114,9 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
 
         String newPass = m_NewPass.getText().toString().trim();
         String confirmPass = m_ConfirmPass.getText().toString().trim();
-        boolean valid;
 
         // true when all fields are filled and the new passwords match
-        valid = !pass.equals("") && !email.equals("") && !newPass.equals("")&& newPass.equals(confirmPass);
-        return valid;
+        return !pass.equals("") && !email.equals("") && !newPass.equals("")&& newPass.equals(confirmPass);
     }
 
 
