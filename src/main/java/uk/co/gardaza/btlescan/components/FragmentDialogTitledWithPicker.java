@@ -50,7 +50,7 @@ public class FragmentDialogTitledWithPicker extends EditTextTitled implements Ch
 
     }
 
-    public int getView(){
+    public int getEditTextId(){
         return editText.getId();
     }
 
