@@ -214,7 +214,7 @@ public class NiskoDeviceBLEProtocol
     {
     	int index = MeterFactor_offset;
     	Double result = 0.0;
-    	result = (Double)Utils.getFromArr(FACTORS, rawData, index + offset, 5);
+    	result = Utils.getFromArr(FACTORS, rawData, index + offset, 5);
     	
     	return result.doubleValue();
     }
@@ -398,7 +398,7 @@ public static int convertPulseWidthToms(int pw){
 }
 	public static int convertPulseWidthmsToTicks(int ms){
 		// Integer math truncates the result. ms*32768 overflows int above about 65535 ms.
-		return (int)((ms*32768)/1000 );
+		return (ms*32768)/1000;
 	}
 	public static void adjustMaxProgramsForCurrentDevice(String deviceName, String currentDeviceFromAdv) {
 		int devIndex = Consts.NISKO_DEVICE_NAMES.indexOf(currentDeviceFromAdv.toLowerCase());

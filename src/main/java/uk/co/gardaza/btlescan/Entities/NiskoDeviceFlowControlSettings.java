@@ -157,7 +157,7 @@ public class NiskoDeviceFlowControlSettings {
 
     public NiskoDeviceFlowControlSettings(byte[] rawData) {
         this.rawData = rawData;
-        opcode = (int) rawData[0];
+        opcode = rawData[0];
         openNoAlertTime = (short) Utils.bytes2UIntBackWard(rawData[1], rawData[2]);
         closeFlowTime = (short) Utils.bytes2UIntBackWard(rawData[3], rawData[4]);
         minFlow = Utils.convert4ByteToUintBackWard(rawData[5],
