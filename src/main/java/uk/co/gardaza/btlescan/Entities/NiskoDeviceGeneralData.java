@@ -300,10 +300,8 @@ public class NiskoDeviceGeneralData implements Cloneable {
     }
 
     public NiskoDeviceGeneralData deepClone() {
-        NiskoDeviceGeneralData result = null;
         try {
-            result = (NiskoDeviceGeneralData) super.clone();
-            return result;
+            return (NiskoDeviceGeneralData) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
