@@ -195,8 +195,7 @@ public class NiskoDeviceBLEProtocol
     {
     	Calendar cal = Calendar.getInstance();
     	byte[] bytes = new byte[20];
-    	// The cast binds to -1 only, so this evaluates to -127, which equals RTC_WRITE_op.
-    	bytes[0] = (byte)-1 * WRITE_COMMAND_CONVERTER + 1;
+    	bytes[0] = RTC_WRITE_op;
     	bytes[1] = (byte)cal.get(Calendar.SECOND);
     	bytes[2] = (byte)cal.get(Calendar.MINUTE);
     	bytes[3] = (byte)cal.get(Calendar.HOUR_OF_DAY);
