@@ -16,11 +16,11 @@ public class NiskoDeviceApnConfig {
         apn = "";
     }
     /**
-     * Any i above 1 replaces the opcode 0x91 with 0x92.
+     * Any part above 1 replaces the opcode 0x91 with 0x92.
      */
-    public NiskoDeviceApnConfig(String s, int i) {
-        this(s);
-        if(i > 1) {
+    public NiskoDeviceApnConfig(String apn, int part) {
+        this(apn);
+        if(part > 1) {
             rawData[0] = (byte)0x92;
         }
     }
