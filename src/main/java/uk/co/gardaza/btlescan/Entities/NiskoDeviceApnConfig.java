@@ -21,7 +21,7 @@ public class NiskoDeviceApnConfig {
     public NiskoDeviceApnConfig(String apn, int part) {
         this(apn);
         if(part > 1) {
-            rawData[0] = (byte)0x92;
+            rawData[0] = NiskoDeviceBLEProtocol.APN_WRITE_2;
         }
     }
 
@@ -57,7 +57,7 @@ public class NiskoDeviceApnConfig {
     public NiskoDeviceApnConfig(String apn) {
         this.apn = apn.trim();
         rawData = new byte[20];
-        rawData[0] = (byte)0x91;
+        rawData[0] = NiskoDeviceBLEProtocol.APN_WRITE_1;
         // Copies apn.length() bytes, so an APN over 19 characters, or with multi-byte characters,
         // throws.
         System.arraycopy(apn.getBytes(), 0, rawData, 1, apn.length());
