@@ -4,10 +4,10 @@ import uk.co.gardaza.btlescan.util.Utils;
 
 /**
  * Valve command layout: byte 0 is the opcode, byte 1 the status, and bytes 2..3 the timeout, low
- * byte first. -106 is the signed form of 0x96.
+ * byte first.
  */
 public class NiskoDeviceValveController {
-    public int opcode = -106;
+    public int opcode = NiskoDeviceBLEProtocol.VALVE_CONTROL_WRITE_op;
     public byte valveStatus;
     public int timeOut;
     public byte[] rawData;
