@@ -57,7 +57,7 @@ public class NiskoDeviceSettingsParams {
 
     private byte[] ParamsToRawData( long basegear,int gear1,int gear2,int gear3,long flow1,long flow2,long flow3) {
         byte[] bRet = new byte[20];
-        bRet[0] = (byte) 0x83; //opcode for 131
+        bRet[0] = NiskoDeviceBLEProtocol.PARAMS_WRITE_op;
         // The long values are cut to int before encoding, so only the low 32 bits reach the wire.
         byte[] bVal = Utils.IntToCustomBytes((int) basegear, 4);
         bRet[1] = bVal[0];
