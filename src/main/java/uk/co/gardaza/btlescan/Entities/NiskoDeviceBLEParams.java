@@ -56,7 +56,7 @@ public class NiskoDeviceBLEParams {
 
     public byte[] DataToRaw() {
         byte[] toReturn = new byte[20];
-        toReturn[0] = (byte) 0x86;
+        toReturn[0] = NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
 
         toReturn[1] = (byte) beaconInterval;
         toReturn[2] = (byte) (beaconInterval >> 8);
