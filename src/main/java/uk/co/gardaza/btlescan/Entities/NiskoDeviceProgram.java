@@ -447,7 +447,7 @@ public class NiskoDeviceProgram {
      */
     public static byte[] getEmptyRawProgram(int programNumber) {
         byte bRet[] = new byte[20];
-        bRet[0] = 7;
+        bRet[0] = NiskoDeviceBLEProtocol.PROGRAMS_READ_op;
         bRet[1] = (byte) programNumber;
         for (int k = 2; k < 20; k++) {
             bRet[k] = (byte) 0xff;
