@@ -147,7 +147,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
     }
 
     public int getStatusNumber() {
-        int sIndex = offsetPayload + offsetForAlerts + 14;
+        int sIndex = offsetPayload + offsetForAlerts + NiskoDeviceBLEProtocol.Status_offset;
         if (mRawData == null || sIndex < 0 || sIndex + 1 >= mRawData.length) {
             return 0;
         }
