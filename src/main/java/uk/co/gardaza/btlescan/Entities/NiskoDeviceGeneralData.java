@@ -372,7 +372,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
 
     public boolean isOffline() {
         if (!isOffline) {
-            isOffline = Math.abs(System.currentTimeMillis()-updatedTime)>3000;
+            isOffline = Math.abs(System.currentTimeMillis()-updatedTime)>Consts.TIME_TO_BE_AVAILBLE;
         }
         return isOffline;
     }
