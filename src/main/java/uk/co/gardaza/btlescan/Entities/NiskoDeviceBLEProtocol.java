@@ -271,7 +271,7 @@ public class NiskoDeviceBLEProtocol
      */
     public static int getOffsetPayLoadData(byte[] rawData)
     {
-    	return 4 + rawData[3] + 2;
+    	return Device_Name_offset + rawData[Device_Name_Len_offset] + 2;
     }
 
 	public static boolean isNiskoDevice(BluetoothDevice bluetoothDevice) {
