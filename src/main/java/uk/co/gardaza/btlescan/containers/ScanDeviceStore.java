@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import uk.co.gardaza.btlescan.Controllers.App;
+import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceModel;
@@ -187,7 +188,7 @@ public class ScanDeviceStore {
         sb.append(CsvWriterHelper.addStuff("adRecord"));
         sb.append(CsvWriterHelper.addStuff("iBeacon"));
         // A line feed ends the header row and each data row.
-        sb.append((char) 10);
+        sb.append(Consts.NEW_LINE);
 
         for (NiskoDeviceGeneralData device : devices) {
             sb.append(CsvWriterHelper.addStuff(device.getMak()));
@@ -198,7 +199,7 @@ public class ScanDeviceStore {
             sb.append(CsvWriterHelper.addStuff(device.getRssi()));
             sb.append(CsvWriterHelper.addStuff(Utils.bytesToHex(device.getmRawData())));
             sb.append(CsvWriterHelper.addStuff((String) null));
-            sb.append((char) 10);
+            sb.append(Consts.NEW_LINE);
         }
         return sb.toString();
     }
