@@ -56,7 +56,7 @@ public class ScanDeviceStore {
         }
     }
 
-    public NiskoDeviceGeneralData addOnlineDevice1(BluetoothDevice device, byte[] scanRecord, int rssi) {
+    public NiskoDeviceGeneralData addOrUpdateOnlineDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
         NiskoDeviceGeneralData niskoDeviceGeneralData = null;
         Log.e("addOnlineDevice", "addOnlineDevice " + Thread.currentThread().getName());
 
@@ -77,7 +77,7 @@ public class ScanDeviceStore {
     public boolean addOnlineDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
         Log.e("addOnlineDevice", "addOnlineDevice " + Thread.currentThread().getName());
 
-        // Unlike addOnlineDevice1, this always replaces any entry for the address, dropping merged
+        // Unlike addOrUpdateOnlineDevice, this always replaces any entry for the address, dropping merged
         // user data.
         allDevicesMap.put(device.getAddress(), new NiskoDeviceGeneralData(device.getAddress(), scanRecord, rssi));
         return true;
