@@ -195,8 +195,7 @@ public class NiskoDeviceBLEProtocol
     {
     	Calendar cal = Calendar.getInstance();
     	byte[] bytes = new byte[20];
-    	// The cast binds to -1 only, so this evaluates to -127, which equals RTC_WRITE_op.
-    	bytes[0] = (byte)-1 * WRITE_COMMAND_CONVERTER + 1;
+    	bytes[0] = RTC_WRITE_op;
     	bytes[1] = (byte)cal.get(Calendar.SECOND);
     	bytes[2] = (byte)cal.get(Calendar.MINUTE);
     	bytes[3] = (byte)cal.get(Calendar.HOUR_OF_DAY);
@@ -214,7 +213,7 @@ public class NiskoDeviceBLEProtocol
     {
     	int index = MeterFactor_offset;
     	Double result = 0.0;
-    	result = (Double)Utils.getFromArr(FACTORS, rawData, index + offset, 5);
+    	result = Utils.getFromArr(FACTORS, rawData, index + offset, 5);
     	
     	return result.doubleValue();
     }
@@ -272,7 +271,7 @@ public class NiskoDeviceBLEProtocol
      */
     public static int getOffsetPayLoadData(byte[] rawData)
     {
-    	return 4 + rawData[3] + 2;
+    	return Device_Name_offset + rawData[Device_Name_Len_offset] + 2;
     }
 
 	public static boolean isNiskoDevice(BluetoothDevice bluetoothDevice) {
@@ -398,7 +397,7 @@ public static int convertPulseWidthToms(int pw){
 }
 	public static int convertPulseWidthmsToTicks(int ms){
 		// Integer math truncates the result. ms*32768 overflows int above about 65535 ms.
-		return (int)((ms*32768)/1000 );
+		return (ms*32768)/1000;
 	}
 	public static void adjustMaxProgramsForCurrentDevice(String deviceName, String currentDeviceFromAdv) {
 		int devIndex = Consts.NISKO_DEVICE_NAMES.indexOf(currentDeviceFromAdv.toLowerCase());

@@ -147,7 +147,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
     }
 
     public int getStatusNumber() {
-        int sIndex = offsetPayload + offsetForAlerts + 14;
+        int sIndex = offsetPayload + offsetForAlerts + NiskoDeviceBLEProtocol.Status_offset;
         if (mRawData == null || sIndex < 0 || sIndex + 1 >= mRawData.length) {
             return 0;
         }
@@ -300,10 +300,8 @@ public class NiskoDeviceGeneralData implements Cloneable {
     }
 
     public NiskoDeviceGeneralData deepClone() {
-        NiskoDeviceGeneralData result = null;
         try {
-            result = (NiskoDeviceGeneralData) super.clone();
-            return result;
+            return (NiskoDeviceGeneralData) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
@@ -374,7 +372,7 @@ public class NiskoDeviceGeneralData implements Cloneable {
 
     public boolean isOffline() {
         if (!isOffline) {
-            isOffline = Math.abs(System.currentTimeMillis()-updatedTime)>3000;
+            isOffline = Math.abs(System.currentTimeMillis()-updatedTime)>Consts.TIME_TO_BE_AVAILBLE;
         }
         return isOffline;
     }

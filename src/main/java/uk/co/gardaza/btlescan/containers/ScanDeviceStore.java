@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import uk.co.gardaza.btlescan.Controllers.App;
+import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralData;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceModel;
@@ -55,7 +56,7 @@ public class ScanDeviceStore {
         }
     }
 
-    public NiskoDeviceGeneralData addOnlineDevice1(BluetoothDevice device, byte[] scanRecord, int rssi) {
+    public NiskoDeviceGeneralData addOrUpdateOnlineDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
         NiskoDeviceGeneralData niskoDeviceGeneralData = null;
         Log.e("addOnlineDevice", "addOnlineDevice " + Thread.currentThread().getName());
 
@@ -76,7 +77,7 @@ public class ScanDeviceStore {
     public boolean addOnlineDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
         Log.e("addOnlineDevice", "addOnlineDevice " + Thread.currentThread().getName());
 
-        // Unlike addOnlineDevice1, this always replaces any entry for the address, dropping merged
+        // Unlike addOrUpdateOnlineDevice, this always replaces any entry for the address, dropping merged
         // user data.
         allDevicesMap.put(device.getAddress(), new NiskoDeviceGeneralData(device.getAddress(), scanRecord, rssi));
         return true;
@@ -187,7 +188,7 @@ public class ScanDeviceStore {
         sb.append(CsvWriterHelper.addStuff("adRecord"));
         sb.append(CsvWriterHelper.addStuff("iBeacon"));
         // A line feed ends the header row and each data row.
-        sb.append((char) 10);
+        sb.append(Consts.NEW_LINE);
 
         for (NiskoDeviceGeneralData device : devices) {
             sb.append(CsvWriterHelper.addStuff(device.getMak()));
@@ -198,7 +199,7 @@ public class ScanDeviceStore {
             sb.append(CsvWriterHelper.addStuff(device.getRssi()));
             sb.append(CsvWriterHelper.addStuff(Utils.bytesToHex(device.getmRawData())));
             sb.append(CsvWriterHelper.addStuff((String) null));
-            sb.append((char) 10);
+            sb.append(Consts.NEW_LINE);
         }
         return sb.toString();
     }
