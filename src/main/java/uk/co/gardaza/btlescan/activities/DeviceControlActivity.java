@@ -43,11 +43,11 @@ public class DeviceControlActivity extends DeviceActivity{
 			@Override
 			public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 				final String deviceAddress = device.getAddress();
-				final String status = niskoDeviceController().getNiskoDeviceGeneralData().getMak();
+				final String storedAddress = niskoDeviceController().getNiskoDeviceGeneralData().getMak();
 				
 				// Only the device whose address matches the controller's stored address counts;
 				// other advertisers are ignored.
-				if(deviceAddress.equals(status)){
+				if(deviceAddress.equals(storedAddress)){
 					// if device is found stop scanning
 					BLEUtils.stopLeScan(DeviceControlActivity.this, this);
 					// set the device with the rssi, and the saved name and password of the user's meter
