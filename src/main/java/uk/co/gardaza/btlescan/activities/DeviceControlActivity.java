@@ -358,12 +358,11 @@ String subject = getString(R.string.exporter_email_device_services_subject, nisk
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String currentStatus = status;
 				int stringRes = R.string.scanning;
 				int color = Color.RED;
 
 				// An unrecognised status, such as "scan", keeps the scanning text and red colour.
-				switch (currentStatus) {
+				switch (status) {
 				case "CONNECTED":
 					stringRes = R.string.connected;
 					color = Color.GREEN;
