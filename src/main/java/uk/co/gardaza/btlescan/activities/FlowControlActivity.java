@@ -68,10 +68,10 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
 	 * Mirror of the maximum calculation, subtracting the percentage instead, e.g. nominal 50 and
 	 * "10" give 50 - 5 = 45.0.
 	 */
-	private double calculateMinFlowFromNominal(String edtMin) {
+	private double calculateMinFlowFromNominal(String defMin) {
 		double nominalValue = 0.0;
 		nominalValue = Utils.ParseDouble(edtNominal.getText().toString(), 0.0);
-		double nDefMin = Utils.ParseDouble(edtMin.toString(), 0.0);
+		double nDefMin = Utils.ParseDouble(defMin.toString(), 0.0);
 		return Utils.roundDecimal(nominalValue - (nominalValue * nDefMin / 100), 2);
 	}
 	@Override
