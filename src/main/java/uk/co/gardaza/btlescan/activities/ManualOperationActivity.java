@@ -365,9 +365,9 @@ public class ManualOperationActivity extends DeviceActivity {
         if ((int) f == lastProgressTime) return;
         if (f > 100) f = 100f;
 
-        int tbb = (int) (f < 0 ? 0 : f);
-        setToProgressBar(tbb, false);
-        lastProgressTime = tbb;
+        int timeProgress = (int) (f < 0 ? 0 : f);
+        setToProgressBar(timeProgress, false);
+        lastProgressTime = timeProgress;
     }
 
     private void UpdateQuantityCountUI() {
@@ -385,9 +385,9 @@ public class ManualOperationActivity extends DeviceActivity {
         if ((int) quantity == lastProgressQuantity) return;
         if (quantity > 100) quantity = 100;
 
-        int pp1 = (int) (quantity < 0 ? 0 : quantity);
-        setToProgressBar(pp1, false);
-        lastProgressQuantity = pp1;
+        int quantityProgress = (int) (quantity < 0 ? 0 : quantity);
+        setToProgressBar(quantityProgress, false);
+        lastProgressQuantity = quantityProgress;
 
     }
 
