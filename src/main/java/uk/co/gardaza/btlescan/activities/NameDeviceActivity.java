@@ -65,7 +65,7 @@ public class NameDeviceActivity extends DeviceActivity implements
 
 								// The device key is read when the response arrives, so it reflects
 								// the device connected at that moment.
-								String devId = niskoDeviceController()
+								String mak = niskoDeviceController()
 										.getNiskoDeviceGeneralData().getMak();
 								JSONObject responseJson = (JSONObject) data;
 								String responseStatus, responseBody, responseError;
@@ -99,7 +99,7 @@ public class NameDeviceActivity extends DeviceActivity implements
 										"success")) {
 									MyDevices.getInstance()
 											.changePasswordDevice(
-													devId,
+													mak,
 													Utils.ParseInt(
 															responseBody, 0),
 													false);
@@ -107,7 +107,7 @@ public class NameDeviceActivity extends DeviceActivity implements
 											.getNiskoDeviceGeneralData()
 											.mergeUserDevice(
 													MyDevices.getInstance()
-															.getDevice(devId));
+															.getDevice(mak));
 									// The field may still be null if the response arrives before
 									// onCreate has assigned it.
 									if (edtPassword != null)
