@@ -180,14 +180,14 @@ public class NameDeviceActivity extends DeviceActivity implements
 
 			return;
 		}
-		NiskoDeviceBLEParams dataService = niskoDeviceController().getNiskoDeviceBLEParams();
+		NiskoDeviceBLEParams bleParams = niskoDeviceController().getNiskoDeviceBLEParams();
 		// The first raw byte is set to 0x86 before serialising, so DataToRaw emits this packet
 		// type.
-		dataService.getRawData()[0] = (byte) 0x86;
-		dataService.setName(edtName.getText().toString());
-		dataService.setPassword(pass);
+		bleParams.getRawData()[0] = (byte) 0x86;
+		bleParams.setName(edtName.getText().toString());
+		bleParams.setPassword(pass);
 
-		if (niskoDeviceController().sendData(dataService.DataToRaw(),
+		if (niskoDeviceController().sendData(bleParams.DataToRaw(),
 				"Write Change BLE Params"))
 			awakeProgress(getString(R.string.msg_send_dev_params), true);
 	}
