@@ -203,9 +203,9 @@ public class CalibConfigActivity extends DeviceActivity {
         double max = 4294967296.0;
 
         this.edtRefFlow.setFilters(new InputFilter[]{new CustomRangeInputFilter(min,  max)});
-        this.edtIndex.setFilters(new InputFilter[]{new CustomRangeInputFilter((double)min, (double)255)});
-        this.edtDelta.setFilters(new InputFilter[]{new CustomRangeInputFilter((double)min, (double)255)});
-        ((EditText)findViewById(R.id.edtValveStatus)).setFilters(new InputFilter[]{new CustomRangeInputFilter((double)min, (double)255)});
+        this.edtIndex.setFilters(new InputFilter[]{new CustomRangeInputFilter(min, 255)});
+        this.edtDelta.setFilters(new InputFilter[]{new CustomRangeInputFilter(min, 255)});
+        ((EditText)findViewById(R.id.edtValveStatus)).setFilters(new InputFilter[]{new CustomRangeInputFilter(min, 255)});
 
     }
 	   private void fillSpinner() {

@@ -189,7 +189,7 @@ public class LoggerActivity extends DeviceActivity {
         csv.append("\n");
         csv.append(Csv.encode(new String[]{"Average", "Sum", "Max", "Accumulator"}));
         csv.append("\n");
-        avg = howMany == 0 ? 0 : sum / (double) howMany;
+        avg = howMany == 0 ? 0 : sum / howMany;
         avg= Utils.roundDecimal(avg, 2);
         sum= Utils.roundDecimal(sum, 2);
         csv.append(Csv.encode(new Object[]{avg, sum, max, niskoDeviceController().getNiskoDeviceGeneralData().getFactoredAccumulator()}));

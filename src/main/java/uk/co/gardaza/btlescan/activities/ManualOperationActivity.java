@@ -332,7 +332,7 @@ public class ManualOperationActivity extends DeviceActivity {
                     bStopQuantityCondition[0], bStopQuantityCondition[1],//stop qnty
                     bStopTimeWorkCondition[0], bStopTimeWorkCondition[1],//stop time
 
-                    (byte) 0x03, //kind pro , pre flow,
+                    0x03, //kind pro , pre flow,
 
                     bStopQuantityCondition[0], bStopQuantityCondition[1],//stop qnty
                     bStopTimeWorkCondition[0], bStopTimeWorkCondition[1], //stop time
