@@ -261,11 +261,9 @@ public class ProgramsActivity extends DeviceActivity implements
 
 		tv.setTextColor(color);
 
-		final TextView tv2 = (TextView) v.findViewById(android.R.id.title);
-		tv2.setText(label);
+		tv.setText(label);
 
-		final TextView tv3 = (TextView) v.findViewById(android.R.id.title);
-		tv3.setTextSize(10);
+		tv.setTextSize(10);
 		return v;
 	}
 
