@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceApnConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.util.Delayer;
 import uk.co.gardaza.btlescan.util.UIUtils;
@@ -33,7 +34,7 @@ public class ApnConfigActivity extends DeviceActivity {
         findViewById(R.id.readApn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                niskoDeviceController().readApnConfig(new byte[]{0x11});
+                niskoDeviceController().readApnConfig(new byte[]{NiskoDeviceBLEProtocol.APN_READ_1});
                 awakeProgress(getString(R.string.reading_apn), true);
             }
         });
@@ -54,15 +55,15 @@ public class ApnConfigActivity extends DeviceActivity {
         if (data == null || data.length != 20)
             return;
 
-        if (data[0] == 0x11) {
+        if (data[0] == NiskoDeviceBLEProtocol.APN_READ_1) {
             NiskoDeviceApnConfig newApnConfig = new NiskoDeviceApnConfig(data);
             apn = newApnConfig.getApn();
             Log.e("", apn);
 
 
-            niskoDeviceController().readApnConfig(new byte[]{0x12});
+            niskoDeviceController().readApnConfig(new byte[]{NiskoDeviceBLEProtocol.APN_READ_2});
 
-        } else if (data[0] == 0x12) {
+        } else if (data[0] == NiskoDeviceBLEProtocol.APN_READ_2) {
             NiskoDeviceApnConfig newApnConfig = new NiskoDeviceApnConfig(data);
             apn += newApnConfig.getApn();
             Log.e("", apn);
@@ -76,8 +77,8 @@ public class ApnConfigActivity extends DeviceActivity {
                 }
             });
 
-        }else if (data[0] == -127 && data[1] == 1 && data[2] == 1 && data[5] == 1 && data[6] == 1) {
-            niskoDeviceController().sendData(new byte[]{0x0d, 1}, "send long logger for gsm");
+        }else if (data[0] == NiskoDeviceBLEProtocol.RTC_WRITE_op && data[1] == 1 && data[2] == 1 && data[5] == 1 && data[6] == 1) {
+            niskoDeviceController().sendData(new byte[]{NiskoDeviceBLEProtocol.LOGGER_READ_op, 1}, "send long logger for gsm");
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -88,7 +89,7 @@ public class ApnConfigActivity extends DeviceActivity {
                             "Setting Broadcast command...");
                 }
             });
-        } else if (data[0] == 0x0d) {
+        } else if (data[0] == NiskoDeviceBLEProtocol.LOGGER_READ_op) {
             rtcCount = 0;
             checkGSM = true;
             runOnUiThread(new Runnable() {
@@ -102,7 +103,7 @@ public class ApnConfigActivity extends DeviceActivity {
                 }
             });
 
-        } else if (checkGSM && data[0] == 0x01) {
+        } else if (checkGSM && data[0] == NiskoDeviceBLEProtocol.RTC_READ_op) {
             final boolean success = isDateValid(data);
             if (!success) {
                 if (rtcCount++ < COUNT_TO_WAIT_FOR_GSM)
@@ -189,7 +190,7 @@ public class ApnConfigActivity extends DeviceActivity {
         niskoDeviceController().getNiskoDeviceCommunicator().clearRequestsStack();
         niskoDeviceController().stopRetrieve(false);
         Utils.sleep(300);
-        niskoDeviceController().sendData(new byte[]{-127, 1, 1, 1, 1, 1, 1}, "GSM check");
+        niskoDeviceController().sendData(new byte[]{NiskoDeviceBLEProtocol.RTC_WRITE_op, 1, 1, 1, 1, 1, 1}, "GSM check");
         awakeProgress(getString(R.string.msg_check_gsm),false);
 
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -200,7 +201,7 @@ public class ApnConfigActivity extends DeviceActivity {
             @Override
             public void run() {
                 if (checkGSM) return;
-                updateFailedStatusRequest((byte)-127);
+                updateFailedStatusRequest((byte) NiskoDeviceBLEProtocol.RTC_WRITE_op);
                 ((TextView) findViewById(R.id.checkStat)).setText("Writing RTC Failed");
             }
         }, 2 * 1000,"GSMCheck").startInFutur();
