@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceApnConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceCalibConfig;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceValveController;
 import uk.co.gardaza.btlescan.R;
@@ -101,7 +102,7 @@ public class CalibConfigActivity extends DeviceActivity {
 			
 			// Byte 0 is always the fixed lead byte, so user bytes start at index 1 and at most 19
 			// tokens fit; extra tokens are dropped by the break below.
-			buff[0] = (byte) 0xFA;
+			buff[0] = NiskoDeviceBLEProtocol.BRIDGE_MODE;
 			
 			int i = 0;
 			for (i = 0;i< divided.length ;i++)
@@ -134,7 +135,7 @@ public class CalibConfigActivity extends DeviceActivity {
 			// The typed channel text is packed by NiskoDeviceApnConfig, then its first byte is
 			// replaced with the channel command byte before sending.
 			byte[] buff = new NiskoDeviceApnConfig(edtChannel.getText().toString()).getRawData();
-			buff[0] = (byte) 0x94;
+			buff[0] = NiskoDeviceBLEProtocol.CHANNEL_WRITE;
 
 			
 			niskoDeviceController().programCalibConfigs(buff);
@@ -160,7 +161,7 @@ public class CalibConfigActivity extends DeviceActivity {
 
 			// Fields hidden by the current mode are still read, so their current text is sent with
 			// the mode code from getModeFromSpinner.
-			NiskoDeviceCalibConfig config = new NiskoDeviceCalibConfig((short)-109, Utils.ParseLong(edtRefFlow.getText().toString(),0L), Utils.ParseInt(edtIndex.getText().toString(),0), Utils.ParseInt(edtDelta.getText().toString(),0), getModeFromSpinner());                                    
+			NiskoDeviceCalibConfig config = new NiskoDeviceCalibConfig((short) NiskoDeviceBLEProtocol.CALIB_WRITE_op, Utils.ParseLong(edtRefFlow.getText().toString(),0L), Utils.ParseInt(edtIndex.getText().toString(),0), Utils.ParseInt(edtDelta.getText().toString(),0), getModeFromSpinner());                                    
 
             niskoDeviceController().programCalibConfigs(config.getRawData());                                   
 
@@ -311,10 +312,10 @@ public class CalibConfigActivity extends DeviceActivity {
 	    
 	    @Override
 	    public void onDataReceived(byte[] buffer) {
-	        // (byte)0xFA equals -6, so only replies starting with the same lead byte the bridge
-	        // command writes are shown; the view update is posted to the UI thread because views
+	        // Only replies starting with BRIDGE_MODE, the lead byte the bridge command
+	        // writes, are shown; the view update is posted to the UI thread because views
 	        // may only be changed there.
-	        if (buffer != null && buffer[0] == -6) {
+	        if (buffer != null && buffer[0] == NiskoDeviceBLEProtocol.BRIDGE_MODE) {
 	            final  byte[] buff = buffer;
 	            runOnUiThread(new Runnable() {
 	                public void run() {
