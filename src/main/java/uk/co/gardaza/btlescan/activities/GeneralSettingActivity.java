@@ -220,7 +220,7 @@ public class GeneralSettingActivity extends DeviceActivity {
 		// entry (position 1) sends 2, which is FACTORS[2]. Meter status is sent as 0 when the
 		// reset switch is on and is kept otherwise. The version fields are copied unchanged, and
 		// unparsable numbers fall back to 0.
-		NiskoDeviceGeneralSettings settings = new NiskoDeviceGeneralSettings((byte) 0x84,
+		NiskoDeviceGeneralSettings settings = new NiskoDeviceGeneralSettings(NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op,
 				sFactor.getSelectedItemPosition() + 1, sCountUnit.getSelectedItemPosition() + 1,
 				sFlowUnit.getSelectedItemPosition() + 1, pulse1, pulse2,
 				Utils.ParseInt(edtPulseWidth.getText().toString(), 0), swCountDir.isChecked() ? 1 : 0,
