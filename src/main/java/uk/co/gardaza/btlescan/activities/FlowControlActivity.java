@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceFlowControlSettings;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.util.CustomRangeInputFilter;
@@ -170,7 +171,7 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
 		// The one delay value fills all four delay slots. The min-flow operation and both
 		// alert-enable flags are copied from the current settings, so only the limits, the delays
 		// and the max-flow operation change.
-		NiskoDeviceFlowControlSettings settings = new NiskoDeviceFlowControlSettings((byte) 0x8E,
+		NiskoDeviceFlowControlSettings settings = new NiskoDeviceFlowControlSettings(NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_WRITE_op,
 				(short) alertTimeSeconds, (short) alertTimeSeconds,
 				niskoDeviceController().getNiskoDeviceGeneralData().convertFlowToMeterUnits(min), (short) alertTimeSeconds,
 				response.getOnMinFlowOperation(), response.isAlertEnableForMinFlow(),
