@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEParams;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Interfaces.Runner;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.database.SharedPreferencesManager;
@@ -181,9 +182,9 @@ public class NameDeviceActivity extends DeviceActivity implements
 			return;
 		}
 		NiskoDeviceBLEParams bleParams = niskoDeviceController().getNiskoDeviceBLEParams();
-		// The first raw byte is set to 0x86 before serialising, so DataToRaw emits this packet
-		// type.
-		bleParams.getRawData()[0] = (byte) 0x86;
+		// The first raw byte is set to BLE_COMM_WRITE_op, the same opcode that DataToRaw puts at
+		// the head of the packet it builds.
+		bleParams.getRawData()[0] = NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
 		bleParams.setName(edtName.getText().toString());
 		bleParams.setPassword(pass);
 
