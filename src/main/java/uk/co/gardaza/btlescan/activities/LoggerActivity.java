@@ -26,6 +26,7 @@ import org.kobjects.util.Csv;
 
 import uk.co.gardaza.btlescan.Entities.Consts;
 import uk.co.gardaza.btlescan.Entities.DayValueLog;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceLogger;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.processes.KeyProcessor;
@@ -62,7 +63,7 @@ public class LoggerActivity extends DeviceActivity {
                     awakeProgress(getString(R.string.retrieving_long_logger), false);
                     new Delayer(new Runnable() {
                         public void run() {
-                            KeyProcessor keyProcessor = niskoDeviceController().getNiskoDeviceProcessMap().setDefaultProcess(13);
+                            KeyProcessor keyProcessor = niskoDeviceController().getNiskoDeviceProcessMap().setDefaultProcess(NiskoDeviceBLEProtocol.LOGGER_READ_op);
                             NiskoDeviceProcessMap.executeProcess(keyProcessor);
                             niskoDeviceController().getNiskoDeviceProcessMap().remove(keyProcessor);
                             runOnUiThread(new Runnable() {
