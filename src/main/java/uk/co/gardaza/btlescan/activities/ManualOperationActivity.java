@@ -46,7 +46,7 @@ public class ManualOperationActivity extends DeviceActivity {
         if (data == null) return;
         // Only a 20-byte status reply whose first byte is 0x07 or 0x87 and whose second byte is
         // program id 4 is taken; any other packet is ignored.
-        if (data.length == 20 && (data[0] == 0x07 || data[0] == (byte) 0x87) && data[1] == 0x04) {
+        if (data.length == 20 && (data[0] == NiskoDeviceBLEProtocol.PROGRAMS_READ_op || data[0] == NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op) && data[1] == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX) {
             manualOperation = new NiskoDeviceProgram(data, false);
             // While the program runs the status is polled again after 900 ms, otherwise after 1400
             // ms, so every accepted reply schedules the next read.
@@ -226,7 +226,7 @@ public class ManualOperationActivity extends DeviceActivity {
     }
 
     private EditText edtSol;
-    private NiskoDeviceProgram manualOperation = NiskoDeviceProgram.getEmptyProgram(4);
+    private NiskoDeviceProgram manualOperation = NiskoDeviceProgram.getEmptyProgram(NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX);
 
     double m_Factor;
     private TextView m_QuantityChart, m_CountDwon;
@@ -296,8 +296,8 @@ public class ManualOperationActivity extends DeviceActivity {
                 long sol = Utils.ParseLong(edtSol.getText().toString(), 0);
 
                 if (sol != 0) {
-                    prog[0] = (byte) 0x88;
-                    prog[1] = 4;
+                    prog[0] = NiskoDeviceBLEProtocol.REMOTE_PROGRAM_WRITE_op;
+                    prog[1] = NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX;
                     prog[2] = (byte) sol;
                     prog[3] = (byte) (sol >> 8);
                     prog[4] = (byte) (sol >> 16);
@@ -320,8 +320,8 @@ public class ManualOperationActivity extends DeviceActivity {
             }
             // Immediate-run program frame of 20 bytes; the stop quantity and stop time appear
             // twice, before and after the kind byte.
-            if (niskoDeviceController().sendProgram(new byte[]{(byte) 0x87, //program args
-                    4,   //id
+            if (niskoDeviceController().sendProgram(new byte[]{NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op, //program args
+                    NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX,   //id
                     0x01,   //stop machine
                     0x01,   //alarm close
                     0x01,   //relay close
@@ -405,7 +405,7 @@ public class ManualOperationActivity extends DeviceActivity {
     }
 
     private void readStep() {
-        niskoDeviceController().sendForStatus((byte) 4);
+        niskoDeviceController().sendForStatus((byte) NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX);
     }
 
     @Override
