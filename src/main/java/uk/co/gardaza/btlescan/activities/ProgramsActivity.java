@@ -64,7 +64,7 @@ public class ProgramsActivity extends DeviceActivity implements
 		// Only 20-byte packets are handled; others are ignored silently.
 		if (data != null && data.length == 20) {
 
-			if (data[0] == 7
+			if (data[0] == NiskoDeviceBLEProtocol.PROGRAMS_READ_op
 					&& data[1] == mProgrmNumber) {
 				Log.e(TAG, "DATA READ PROGRAM RECEIVED AT PROGRAMS ACTIVITY");
 
@@ -77,13 +77,13 @@ public class ProgramsActivity extends DeviceActivity implements
 					});
 
 				}
-			} else if (data[0] == -121) {
+			} else if (data[0] == NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op) {
 				Log.e(TAG, "DATA WRITE PROGRAM RECEIVED AT PROGRAMS ACTIVITY");
 				// Counts program-write acks; updateUI restarts the screen once it reaches
 				// MAX_OPERATIONS.
 				countPro++;
 
-			} else if (data[0] == -120) {
+			} else if (data[0] == NiskoDeviceBLEProtocol.REMOTE_PROGRAM_WRITE_op) {
 				Log.e(TAG, "DATA WRITE VALVE RECEIVED AT PROGRAMS ACTIVITY");
 				countSol++;
 				// When every valve-header write has been acknowledged, the queued programs are
@@ -363,7 +363,7 @@ public class ProgramsActivity extends DeviceActivity implements
 		byte startSending[] = new byte[10];
 		// Every program in the batch uses the valve of the first program.
 		long valve = programsToSend[0].getSolonoidId();
-		startSending[0] = -120;
+		startSending[0] = NiskoDeviceBLEProtocol.REMOTE_PROGRAM_WRITE_op;
 		// bytes 2..7 hold the valve id, least significant byte first
 		startSending[2] = (byte) valve;
 		startSending[3] = (byte) (valve >> 8);
