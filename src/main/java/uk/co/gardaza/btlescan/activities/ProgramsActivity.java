@@ -272,7 +272,7 @@ public class ProgramsActivity extends DeviceActivity implements
 		mViewPager = (ViewPager) findViewById(R.id.view_pager);
 		programFrags = new ArrayList<ProgramFrag>();
 		// Exactly four fragments are built, so the adapter list must hold at least four entries.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < NiskoDeviceBLEProtocol.MAX_PROGRAM_TABS; i++) {
 			// A page the system rebuilt after a rotation or restore is the one shown, so it is kept
 			// and handed its program again.
 			ProgramFrag restored = (ProgramFrag) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + i);

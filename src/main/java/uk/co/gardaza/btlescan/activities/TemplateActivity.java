@@ -115,7 +115,7 @@ public class TemplateActivity extends DeviceActivity implements TabHost.OnTabCha
         mTabHostTop.setup();
         // Always four tabs, whatever the fragment count. Consts.drawTab must therefore have at
         // least four entries, and tab labels run from "Temp 1" to "Temp 4".
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < NiskoDeviceBLEProtocol.MAX_PROGRAM_TABS; i++) {
             TabHost.TabSpec spec = mTabHostTop.newTabSpec("tab" + i);
 
             LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
