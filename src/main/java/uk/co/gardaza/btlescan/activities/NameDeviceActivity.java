@@ -76,8 +76,8 @@ public class NameDeviceActivity extends DeviceActivity implements
 									responseStatus = (responseJson.get("Status")
 											.toString());
 									responseError = responseJson.get("Error").toString();
-									// The first argument is the literal "null" string from
-									// toString() inside the Runner, not the activity.
+									// The tag is the Runner's own toString(), its class name
+									// and hash, not the activity's.
 									Log.e(toString(), "Error: " + responseError
 											+ ", Response:" + responseStatus);
 
