@@ -56,7 +56,7 @@ public class TemplateActivity extends DeviceActivity implements TabHost.OnTabCha
         List<NiskoDeviceProgram> programs = new ArrayList<>();
 
         for (int i = 0; i < NiskoDeviceBLEProtocol.PROGRAM_NUMBER_ADAPTER.getMAX_PROGRAMS(); i++) {
-            String programData = SharedPreferencesManager.getStringByKey(context, Consts.TEMPLATE + i);
+            String programData = SharedPreferencesManager.getStringByKey(context, "Template" + i);
             String[] strings = programData.split(",");
             if (strings != null && strings.length == 20) {
                 byte[] bytes = Utils.stringArrToBytes(strings, (byte) -1);
@@ -195,7 +195,7 @@ public class TemplateActivity extends DeviceActivity implements TabHost.OnTabCha
         for (int i = 0; i < templates.length; i++) {
             // Using &= without a short circuit writes every slot even after one write fails. The
             // toast then reports whether all of the writes succeeded.
-            savedSuccessfully &= SharedPreferencesManager.writeKeyValue(this, Consts.TEMPLATE + String.valueOf(i), templates[i]);
+            savedSuccessfully &= SharedPreferencesManager.writeKeyValue(this, "Template" + String.valueOf(i), templates[i]);
         }
 
         if (savedSuccessfully) {
