@@ -56,10 +56,10 @@ public class StopAlertActivity extends DeviceActivity implements View.OnClickLis
         });
 
         final TextView tvMeter = ((TextView) findViewById(R.id.tvMeterId));
-        tvMeter.setText(getIntent().getStringExtra(Consts.METERID_EXTRA));
+        tvMeter.setText(getIntent().getStringExtra("METERID_EXTRA"));
 
         final TextView tvAlerts = ((TextView) findViewById(R.id.tvAlerts));
-        tvAlerts.setText(getIntent().getStringExtra(Consts.ALERTS_EXTRA));
+        tvAlerts.setText(getIntent().getStringExtra("ALERTS_EXTRA"));
     }
 
     @Override
@@ -89,7 +89,7 @@ public class StopAlertActivity extends DeviceActivity implements View.OnClickLis
         // The notification is cancelled before the extra is checked, so it is dismissed even when
         // no reset can start.
         ScanIntentService.cancelNotification(getBaseContext());
-        final String mak = getIntent().getStringExtra(Consts.MAK_EXTRA);
+        final String mak = getIntent().getStringExtra("MAK_EXTRA");
 
         if(mak == null)
             return;
