@@ -540,7 +540,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
             public void onClick(DialogInterface dialog, int item) {
                 dialog.dismiss();
                 String lang = Consts.languagesValues[item];
-                SharedPreferencesManager.writeKeyValue(ScanActivity.this, Consts.DEFAULT_LANGUAGE, lang);
+                SharedPreferencesManager.writeKeyValue(ScanActivity.this, "DEFAULT_LANGUAGE", lang);
                 App.setLocale(new Locale(lang));
                 setLanguage();
                 // recreate rebuilds the activity so the new locale takes effect; onPause and
@@ -706,7 +706,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
         Intent updateFilterIntent = new Intent(getBaseContext(), ScanIntentService.class);
         // toArray with a size-2 array gives back an array of at least two entries; with fewer than
         // two devices the spare slots hold null.
-        updateFilterIntent.putExtra(Consts.FILTER, MyDevices.getInstance().getMyDevices().keySet().toArray(new String[2]));
+        updateFilterIntent.putExtra("FILTER", MyDevices.getInstance().getMyDevices().keySet().toArray(new String[2]));
         startService(updateFilterIntent);
     }
 
