@@ -275,7 +275,7 @@ public class ManualOperationActivity extends DeviceActivity {
     public void onDoneClicked(View v) {
 
         // Nothing is sent while the device address is still all zeros.
-        if (niskoDeviceController().getNiskoDeviceGeneralData().getMak().equals(Consts.DEMO_DEVICE_MAK)) return;
+        if (niskoDeviceController().getNiskoDeviceGeneralData().getMak().equals("00:00:00:00:00:00")) return;
         // The same button stops a running program when its label reads stop.
         if (setop.getText().toString().equals(getString(R.string.stop))) {
             onCancelClick(v);

@@ -427,7 +427,7 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
         }
         // The all-zero address marks the demo device; the demo menu item is checked when that
         // device is in MyDevices.
-        if (MyDevices.getInstance().isDeviceMyn(Consts.DEMO_DEVICE_MAK))
+        if (MyDevices.getInstance().isDeviceMyn("00:00:00:00:00:00"))
             menu.findItem(R.id.menu_demo).setChecked(true);
         menu.findItem(R.id.menu_calib).setChecked(calibModeEnable);
         if (Consts.PROGRAM_PERMISSION)
@@ -488,16 +488,16 @@ public class ScanActivity extends DeviceActivity implements AdapterView.OnItemCl
                     // The demo device is stored offline with updated time 0 and added to both
                     // MyDevices and the store, so it shows in the lists even when no scan finds
                     // it.
-                    model.getNiskoDeviceGeneralData().setMak(Consts.DEMO_DEVICE_MAK);
+                    model.getNiskoDeviceGeneralData().setMak("00:00:00:00:00:00");
                     model.getNiskoDeviceGeneralData().setUpdatedTime(0L);
-                    UserDevice userDevice = new UserDevice(Consts.DEMO_DEVICE_MAK, getString(R.string.demo_device).toString(), 0);
+                    UserDevice userDevice = new UserDevice("00:00:00:00:00:00", getString(R.string.demo_device).toString(), 0);
                     MyDevices.getInstance().addDevice(false, userDevice);
                     model.getNiskoDeviceGeneralData().mergeUserDevice(userDevice);
                     scanDeviceStore.addOfflineDevice(model.getNiskoDeviceGeneralData());
                     Log.e(TAG, "DEMO ON");
                 } else {
-                    MyDevices.getInstance().removeDevice(Consts.DEMO_DEVICE_MAK);
-                    scanDeviceStore.removeDevice(Consts.DEMO_DEVICE_MAK);
+                    MyDevices.getInstance().removeDevice("00:00:00:00:00:00");
+                    scanDeviceStore.removeDevice("00:00:00:00:00:00");
                     Log.e(TAG, "DEMO OFF");
                 }
                 // Both demo branches bump scanResultsReceived to note that the store changed
