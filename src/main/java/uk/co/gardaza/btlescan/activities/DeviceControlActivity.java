@@ -43,11 +43,11 @@ public class DeviceControlActivity extends DeviceActivity{
 			@Override
 			public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 				final String deviceAddress = device.getAddress();
-				final String status = niskoDeviceController().getNiskoDeviceGeneralData().getMak();
+				final String storedAddress = niskoDeviceController().getNiskoDeviceGeneralData().getMak();
 				
 				// Only the device whose address matches the controller's stored address counts;
 				// other advertisers are ignored.
-				if(deviceAddress.equals(status)){
+				if(deviceAddress.equals(storedAddress)){
 					// if device is found stop scanning
 					BLEUtils.stopLeScan(DeviceControlActivity.this, this);
 					// set the device with the rssi, and the saved name and password of the user's meter
@@ -358,12 +358,11 @@ String subject = getString(R.string.exporter_email_device_services_subject, nisk
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String currentStatus = status;
 				int stringRes = R.string.scanning;
 				int color = Color.RED;
 
 				// An unrecognised status, such as "scan", keeps the scanning text and red colour.
-				switch (currentStatus) {
+				switch (status) {
 				case "CONNECTED":
 					stringRes = R.string.connected;
 					color = Color.GREEN;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceFlowControlSettings;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.util.CustomRangeInputFilter;
@@ -68,10 +69,10 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
 	 * Mirror of the maximum calculation, subtracting the percentage instead, e.g. nominal 50 and
 	 * "10" give 50 - 5 = 45.0.
 	 */
-	private double calculateMinFlowFromNominal(String edtMin) {
+	private double calculateMinFlowFromNominal(String defMin) {
 		double nominalValue = 0.0;
 		nominalValue = Utils.ParseDouble(edtNominal.getText().toString(), 0.0);
-		double nDefMin = Utils.ParseDouble(edtMin.toString(), 0.0);
+		double nDefMin = Utils.ParseDouble(defMin.toString(), 0.0);
 		return Utils.roundDecimal(nominalValue - (nominalValue * nDefMin / 100), 2);
 	}
 	@Override
@@ -170,7 +171,7 @@ public class FlowControlActivity extends DeviceActivity implements View.OnClickL
 		// The one delay value fills all four delay slots. The min-flow operation and both
 		// alert-enable flags are copied from the current settings, so only the limits, the delays
 		// and the max-flow operation change.
-		NiskoDeviceFlowControlSettings settings = new NiskoDeviceFlowControlSettings((byte) 0x8E,
+		NiskoDeviceFlowControlSettings settings = new NiskoDeviceFlowControlSettings(NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_WRITE_op,
 				(short) alertTimeSeconds, (short) alertTimeSeconds,
 				niskoDeviceController().getNiskoDeviceGeneralData().convertFlowToMeterUnits(min), (short) alertTimeSeconds,
 				response.getOnMinFlowOperation(), response.isAlertEnableForMinFlow(),

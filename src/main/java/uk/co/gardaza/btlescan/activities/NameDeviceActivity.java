@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import uk.co.gardaza.btlescan.Entities.MyDevices;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEParams;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Interfaces.Runner;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.database.SharedPreferencesManager;
@@ -65,7 +66,7 @@ public class NameDeviceActivity extends DeviceActivity implements
 
 								// The device key is read when the response arrives, so it reflects
 								// the device connected at that moment.
-								String devId = niskoDeviceController()
+								String mak = niskoDeviceController()
 										.getNiskoDeviceGeneralData().getMak();
 								JSONObject responseJson = (JSONObject) data;
 								String responseStatus, responseBody, responseError;
@@ -75,8 +76,8 @@ public class NameDeviceActivity extends DeviceActivity implements
 									responseStatus = (responseJson.get("Status")
 											.toString());
 									responseError = responseJson.get("Error").toString();
-									// The first argument is the literal "null" string from
-									// toString() inside the Runner, not the activity.
+									// The tag is the Runner's own toString(), its class name
+									// and hash, not the activity's.
 									Log.e(toString(), "Error: " + responseError
 											+ ", Response:" + responseStatus);
 
@@ -99,7 +100,7 @@ public class NameDeviceActivity extends DeviceActivity implements
 										"success")) {
 									MyDevices.getInstance()
 											.changePasswordDevice(
-													devId,
+													mak,
 													Utils.ParseInt(
 															responseBody, 0),
 													false);
@@ -107,7 +108,7 @@ public class NameDeviceActivity extends DeviceActivity implements
 											.getNiskoDeviceGeneralData()
 											.mergeUserDevice(
 													MyDevices.getInstance()
-															.getDevice(devId));
+															.getDevice(mak));
 									// The field may still be null if the response arrives before
 									// onCreate has assigned it.
 									if (edtPassword != null)
@@ -180,14 +181,14 @@ public class NameDeviceActivity extends DeviceActivity implements
 
 			return;
 		}
-		NiskoDeviceBLEParams dataService = niskoDeviceController().getNiskoDeviceBLEParams();
-		// The first raw byte is set to 0x86 before serialising, so DataToRaw emits this packet
-		// type.
-		dataService.getRawData()[0] = (byte) 0x86;
-		dataService.setName(edtName.getText().toString());
-		dataService.setPassword(pass);
+		NiskoDeviceBLEParams bleParams = niskoDeviceController().getNiskoDeviceBLEParams();
+		// The first raw byte is set to BLE_COMM_WRITE_op, the same opcode that DataToRaw puts at
+		// the head of the packet it builds.
+		bleParams.getRawData()[0] = NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op;
+		bleParams.setName(edtName.getText().toString());
+		bleParams.setPassword(pass);
 
-		if (niskoDeviceController().sendData(dataService.DataToRaw(),
+		if (niskoDeviceController().sendData(bleParams.DataToRaw(),
 				"Write Change BLE Params"))
 			awakeProgress(getString(R.string.msg_send_dev_params), true);
 	}
