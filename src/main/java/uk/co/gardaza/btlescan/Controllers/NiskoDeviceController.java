@@ -681,7 +681,7 @@ public class NiskoDeviceController {
                         // The OR is taken over sign-extended bytes, so the result is zero only
                         // when all four bytes 11 to 14 are zero, which maps to 6; any other value
                         // maps to 11.
-                        if ((int) (data[11] | data[12] | data[13] | data[14]) == 0)
+                        if ((data[11] | data[12] | data[13] | data[14]) == 0)
                             whatsDone = 6;
                         else
                             whatsDone = 11;

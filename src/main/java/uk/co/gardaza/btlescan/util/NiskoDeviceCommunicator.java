@@ -202,10 +202,10 @@ public class NiskoDeviceCommunicator {
             errorOccured = 0;
         else
             // error occured after MAX trys
-            if ((int) (request.data[0] & 0x7F) == 0x07 && request.data[1] == 0x04)
-                errorOccured = (int) ((request.data[0] & 0x80) == 0x80 ? -1 : -2);
+            if ((request.data[0] & 0x7F) == 0x07 && request.data[1] == 0x04)
+                errorOccured = (request.data[0] & 0x80) == 0x80 ? -1 : -2;
             else
-                errorOccured = (int) (request.data[0]);
+                errorOccured = request.data[0];
         controller.reportOnFailure((byte) errorOccured);
         Log.e(TAG, request.toString());
 
@@ -225,7 +225,7 @@ public class NiskoDeviceCommunicator {
     private boolean CommandOpcodeExpected(int responseOpcode, int secondByteResponse) {
         // Response opcodes arrive as signed bytes, so -127 is 0x81 and matches a request whose
         // first byte is 0x81.
-        int requestOpcode = (int) requestsQ.peek().data[0];
+        int requestOpcode = requestsQ.peek().data[0];
         if (requestOpcode != responseOpcode)
             return false;
         switch (responseOpcode) {
