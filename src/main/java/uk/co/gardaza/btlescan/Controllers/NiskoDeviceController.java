@@ -290,7 +290,6 @@ public class NiskoDeviceController {
                     double currentTires = maxTries;
                     int sleep;
                     int randomNum= (int)(Math.random()*50000);
-                    NiskoDeviceCommunicator tmpRef = niskoDeviceCommunicator;
                     // Each failed reconnect() call adds 0.75 to the try budget and waits only 200
                     // ms. A reconnect that is started waits 3500 + 200*counter ms, for example
                     // 3900 ms on try 2, unless onDataReceived(-5) wakes the wait early.
@@ -590,9 +589,7 @@ public class NiskoDeviceController {
 
 
     public boolean filterAndNotifiyQManger(byte[] data) {
-        boolean needToProcees = true;
-        needToProcees = niskoDeviceCommunicator.updateQIfWaitedToResponse(data);
-        return needToProcees;
+        return niskoDeviceCommunicator.updateQIfWaitedToResponse(data);
     }
 
 

@@ -48,8 +48,6 @@ public class ResetAlertProcess extends KeyProcessor {
 		log.append("Start ResetAlertProcess for device  "
 				+ controller.getNiskoDeviceGeneralData().getmDeviceID() + "   "
 				+ Calendar.getInstance().getTime().toLocaleString() + "\n");
-		byte[] arr = new byte[1];
-		arr[0] = opcode;
 		controller.sendData(new byte[] { opcode, 0 }, "ResetAlertProcess");
 	}
 

@@ -66,9 +66,7 @@ public class AsyncWebServiceRequest extends AsyncTask<String, Void, JSONObject> 
 
     public static String ConvertCodeToError(int error)
     {
-        String errorTxt="";
-
-        return errorTxt;
+        return "";
 
     }
 }

@@ -454,8 +454,7 @@ public class NiskoDeviceCommunicator {
     public boolean reconnect() {
         disconnect(false);
         Log.e(TAG, "reconnect " + System.currentTimeMillis());
-        boolean result = connect();
-        return result;
+        return connect();
     }
 
     public boolean connect() {

@@ -70,7 +70,6 @@ public class WEBUtils {
     }
 
     public static boolean validEmail(String email) {
-        boolean outcome=android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
-        return outcome;
+        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 }
