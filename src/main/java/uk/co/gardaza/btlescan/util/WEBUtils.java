@@ -39,10 +39,10 @@ public class WEBUtils {
     }
 
     /**
-     * Posts the password through AsyncWebServiceRequest, passing macAddress, pasword and userId in
+     * Posts the password through AsyncWebServiceRequest, passing email, meterId and password in
      * that order; the callback runs when the request completes.
      */
-    public static void UploadMeterPassword(String macAddress, String pasword, String userId, final String macToTransferData) {
+    public static void UploadMeterPassword(String email, String meterId, String password, final String macToTransferData) {
         Runner runner=new Runner() {
             @Override
             public void run(Object data) {
@@ -66,7 +66,7 @@ public class WEBUtils {
 
                 }
         };
-        new AsyncWebServiceRequest(ServiceMethod.InsertMeterPassword,null,runner).execute(macAddress, pasword, userId);
+        new AsyncWebServiceRequest(ServiceMethod.InsertMeterPassword,null,runner).execute(email, meterId, password);
     }
 
     public static boolean validEmail(String email) {
