@@ -130,7 +130,7 @@ public final class BLEUtils {
      */
     public static List<ScanFilter> niskoScanFilters()
     {
-        if ( Build.VERSION.SDK_INT < 21 )
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
             return null;
 
         List<ScanFilter> filter = new ArrayList<>();

@@ -99,13 +99,12 @@ public class Utils {
      * @return Example : 19/4/2018
      */
     public static DateFormat getLocalDateFormatShort() {
-        // 3 is DateFormat.SHORT, so the pattern and the day/month order come from the default
-        // locale.
-        return DateFormat.getDateInstance(3);
+        // The pattern and the day/month order come from the default locale.
+        return DateFormat.getDateInstance(DateFormat.SHORT);
     }
 
     public static DateFormat getLocalTimeFormatShort() {
-        return DateFormat.getTimeInstance(3);
+        return DateFormat.getTimeInstance(DateFormat.SHORT);
     }
 
     public static String getLocalDateShortFormatted(Date date) {
