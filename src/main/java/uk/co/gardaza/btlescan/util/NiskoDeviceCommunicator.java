@@ -115,7 +115,7 @@ public class NiskoDeviceCommunicator {
 
         if (noDataExpected()) return false;
         // Responses shorter than 20 bytes are never matched to a request.
-        if (response.length >= 20 && (CommandOpcodeExpected(response[0], response[1]) || processExpected(response[0], response[1]))) {
+        if (response.length >= NiskoDeviceBLEProtocol.MIN_RESPONSE_LENGTH && (CommandOpcodeExpected(response[0], response[1]) || processExpected(response[0], response[1]))) {
             return true;
         } else {
             return false;
@@ -171,7 +171,7 @@ public class NiskoDeviceCommunicator {
         }
 
         public void toLog() {
-            Utils.saveToFile(toString() + "\n", Consts.NBLE_PATH_FOLDER, "requestsLog.txt");
+            Utils.saveToFile(toString() + "\n", Consts.NBLE_PATH_FOLDER, logFile);
         }
     }
 
@@ -355,7 +355,7 @@ public class NiskoDeviceCommunicator {
                     Log.e(TAG, "device is not connected - try to connect x times at " + System.currentTimeMillis());
                     // Blocks the worker until the connect attempts finish; if still not connected,
                     // the head request fails and is dropped.
-                    controller.TryToConnectXtimes(8).join();
+                    controller.TryToConnectXtimes(MUMBER_OF_RETRY).join();
                     Log.e(TAG, "Sync release after no connection with try x times at " + System.currentTimeMillis() + "" +
                             " current status connection is " + isConnected());
                     if (!isConnected()) {
