@@ -510,15 +510,15 @@ public class NiskoDeviceController {
         if (!Consts.LOGGER_PERMISSION)
             return;
 
-        niskoDeviceProcessMap.setDefaultProcess(12);
+        niskoDeviceProcessMap.setDefaultProcess(NiskoDeviceBLEProtocol.DAILY_LOGGER_READ_op);
         if (Consts.PROGRAM_PERMISSION)
-            niskoDeviceProcessMap.setDefaultProcess(7);
+            niskoDeviceProcessMap.setDefaultProcess(NiskoDeviceBLEProtocol.PROGRAMS_READ_op);
         if (Consts.TECH_PERMISSION) {
             Log.e("rawname",niskoDeviceModel.getNiskoDeviceGeneralData().getRawName().toLowerCase());
-            niskoDeviceProcessMap.setDefaultProcess(3);
-            niskoDeviceProcessMap.setDefaultProcess(14);
-            niskoDeviceProcessMap.setDefaultProcess(5);
-            niskoDeviceProcessMap.setDefaultProcess(4);
+            niskoDeviceProcessMap.setDefaultProcess(NiskoDeviceBLEProtocol.PARAMS_READ_op);
+            niskoDeviceProcessMap.setDefaultProcess(NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_READ_op);
+            niskoDeviceProcessMap.setDefaultProcess(NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op);
+            niskoDeviceProcessMap.setDefaultProcess(NiskoDeviceBLEProtocol.GENERAL_SETTINGS_READ_op);
         }
     }
 
@@ -641,24 +641,24 @@ public class NiskoDeviceController {
             // the model.
             switch (rawDataHeader) {
 
-                case 7:
+                case NiskoDeviceBLEProtocol.PROGRAMS_READ_op:
                     whatsDone = 12;
                     break;
 
-                case -125:
+                case NiskoDeviceBLEProtocol.PARAMS_WRITE_op:
                     setNiskoDeviceSettingsParams(new NiskoDeviceSettingsParams(data));
                     whatsDone = 7;
                     break;
-                case -124:
+                case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op:
                     setNiskoDeviceGeneralSettings(new NiskoDeviceGeneralSettings(data));
                     whatsDone = 8;
                     break;
-                case -111:
-                case -110:
-                case -108:
+                case NiskoDeviceBLEProtocol.APN_WRITE_1:
+                case NiskoDeviceBLEProtocol.APN_WRITE_2:
+                case NiskoDeviceBLEProtocol.CHANNEL_WRITE:
                     whatsDone = 8;
                     break;
-                case -122:
+                case NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op:
                     setNiskoDeviceBLEParams(new NiskoDeviceBLEParams(data), true, true);
                     whatsDone = 7;
                     UserDevice dev = MyDevices.getInstance().getDevice(getNiskoDeviceGeneralData().getMak());
@@ -671,10 +671,10 @@ public class NiskoDeviceController {
                     break;
 
                 // for program
-                case -121:
+                case NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op:
                     // Sub-header 4 is the stop-program frame, the same shape sendStopProgram
                     // builds, rather than a program slot.
-                    if (rawDataHeader2 == 4) {
+                    if (rawDataHeader2 == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX) {
                         // The OR is taken over sign-extended bytes, so the result is zero only
                         // when all four bytes 11 to 14 are zero, which maps to 6; any other value
                         // maps to 11.
@@ -692,28 +692,28 @@ public class NiskoDeviceController {
                     }
                     break;
 
-                case -114:
+                case NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_WRITE_op:
                     setNiskoDeviceFlowLimitsSettings(new NiskoDeviceFlowControlSettings(data));
                     whatsDone = 10;
                     break;
 
-                case -123:
+                case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op:
                     setNiskoDeviceAlertConfig(new NiskoDeviceAlertConfig(data));
                     whatsDone = 9;
                     break;
-                case -109:
+                case NiskoDeviceBLEProtocol.CALIB_WRITE_op:
                     setNiskoDeviceCalibConfig(new NiskoDeviceCalibConfig(data));
                     whatsDone = 8;
                     break;
-                case -120:
-                case -106:
-                case -6:
+                case NiskoDeviceBLEProtocol.REMOTE_PROGRAM_WRITE_op:
+                case NiskoDeviceBLEProtocol.VALVE_CONTROL_WRITE_op:
+                case NiskoDeviceBLEProtocol.BRIDGE_MODE:
                     whatsDone = 11;
                     break;
 
 
-                case 17:
-                case 18:
+                case NiskoDeviceBLEProtocol.APN_READ_1:
+                case NiskoDeviceBLEProtocol.APN_READ_2:
                     whatsDone = 13;
                     break;
 
@@ -741,7 +741,7 @@ public class NiskoDeviceController {
                 // The login process (6) is run with 3 tries and then removed from the map. The
                 // device answering without granting authentication counts as a failed login. No
                 // answer at all shows a dialog if an activity is registered, otherwise a toast.
-                KeyProcessor mKeyProcessor = niskoDeviceProcessMap.setDefaultProcess(6);
+                KeyProcessor mKeyProcessor = niskoDeviceProcessMap.setDefaultProcess(NiskoDeviceBLEProtocol.BLE_COMM_READ_op);
                 NiskoDeviceProcessMap.executeProcess(mKeyProcessor, 3);
                 mKeyProcessor.close();
                 boolean result = mKeyProcessor.isSuccess();
@@ -865,7 +865,7 @@ public class NiskoDeviceController {
      * Runs the reset-alerts process with 2 tries and removes it from the map whatever the result.
      */
     public boolean resetAlertsProcess() {
-        KeyProcessor resetAlerts = new ResetAlertProcess((byte) 5, "resetAlertsProcess", this);
+        KeyProcessor resetAlerts = new ResetAlertProcess((byte) NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op, "resetAlertsProcess", this);
         niskoDeviceProcessMap.setProcess(resetAlerts);
         boolean resultBool = NiskoDeviceProcessMap.executeProcess(resetAlerts, 2);
         resetAlerts.close();
@@ -965,7 +965,7 @@ public class NiskoDeviceController {
     public boolean sendData(byte[] command, String TAG) {
         // Until authentication succeeds, only commands whose first byte is 6, the login opcode,
         // may go out. An empty array throws on command[0].
-        if (!autanticationSuccess && command[0] != 6) {
+        if (!autanticationSuccess && command[0] != NiskoDeviceBLEProtocol.BLE_COMM_READ_op) {
             if (isConnected())
                     onAutanticationFailed();
             return false;
