@@ -3,6 +3,7 @@ package uk.co.gardaza.btlescan.Controllers;
 import android.content.Context;
 import android.util.Log;
 
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.R;
 import uk.co.gardaza.btlescan.activities.DeviceActivity;
 
@@ -146,7 +147,7 @@ public class DeviceActivityController {
     public static String getReportByRequestOp(byte requestOp, Context context) {
         String rep = "";
         switch(requestOp) {
-            case -127:
+            case NiskoDeviceBLEProtocol.RTC_WRITE_op:
                 rep = context.getString(R.string.failed_to_write_rtc);
                 break;
             case -1:
@@ -158,31 +159,31 @@ public class DeviceActivityController {
             case 0:
                 rep = context.getString(R.string.msg_comm_failed);
                 break;
-            case -121:
+            case NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op:
                 rep = context.getString(R.string.msg_pro_failed);
                 break;
-            case -122:
+            case NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op:
                 rep = context.getString(R.string.msg_ble_failed);
                 break;
-            case -123:
+            case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op:
                 rep = context.getString(R.string.msg_params_failed);
                 break;
-            case -124:
+            case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op:
                 rep = context.getString(R.string.msg_settings_failed);
                 break;
-            case -114:
+            case NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_WRITE_op:
                 rep = context.getString(R.string.msg_flow_limits_failed);
                 break;
-            case -111:
+            case NiskoDeviceBLEProtocol.APN_WRITE_1:
                 rep = context.getString(R.string.msg_settings_failed);
                 break;
-            case -110:
+            case NiskoDeviceBLEProtocol.APN_WRITE_2:
                 rep = context.getString(R.string.msg_settings_failed);
                 break;
-            case -108:
+            case NiskoDeviceBLEProtocol.CHANNEL_WRITE:
                 rep = context.getString(R.string.msg_settings_failed);
                 break;
-            case 0x0D:
+            case NiskoDeviceBLEProtocol.LOGGER_READ_op:
                 rep = context.getString(R.string.msg_log_R_failed);
                 break;
 
