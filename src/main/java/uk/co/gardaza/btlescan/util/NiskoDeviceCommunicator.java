@@ -202,7 +202,7 @@ public class NiskoDeviceCommunicator {
             errorOccured = 0;
         else
             // error occured after MAX trys
-            if ((request.data[0] & 0x7F) == 0x07 && request.data[1] == 0x04)
+            if ((request.data[0] & 0x7F) == NiskoDeviceBLEProtocol.PROGRAMS_READ_op && request.data[1] == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX)
                 errorOccured = (request.data[0] & 0x80) == 0x80 ? -1 : -2;
             else
                 errorOccured = request.data[0];
@@ -229,31 +229,31 @@ public class NiskoDeviceCommunicator {
         if (requestOpcode != responseOpcode)
             return false;
         switch (responseOpcode) {
-            case -127:
+            case NiskoDeviceBLEProtocol.RTC_WRITE_op:
                 // Any matched response to opcode -127 marks the RTC as sent, so sendRTCOnce skips
                 // later sends.
                 rtcSent = true;
                 return true;
             // these responses must also echo the request's second byte
-            case -125:
-            case -124:
-            case -123:
-            case -122:
-            case -121:
-            case -120:
-            case -114:
-            case -111:
-            case -110:
-            case -109:
-            case -108:
-            case -106:
+            case NiskoDeviceBLEProtocol.PARAMS_WRITE_op:
+            case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_WRITE_op:
+            case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op:
+            case NiskoDeviceBLEProtocol.BLE_COMM_WRITE_op:
+            case NiskoDeviceBLEProtocol.PROGRAMS_WRITE_op:
+            case NiskoDeviceBLEProtocol.REMOTE_PROGRAM_WRITE_op:
+            case NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_WRITE_op:
+            case NiskoDeviceBLEProtocol.APN_WRITE_1:
+            case NiskoDeviceBLEProtocol.APN_WRITE_2:
+            case NiskoDeviceBLEProtocol.CALIB_WRITE_op:
+            case NiskoDeviceBLEProtocol.CHANNEL_WRITE:
+            case NiskoDeviceBLEProtocol.VALVE_CONTROL_WRITE_op:
                 return requestsQ.peek().data[1] == secondByteResponse;
-            case -6:
-            case 1:
-            case 8:
-            case 17:
-            case 18:
-            case 22:
+            case NiskoDeviceBLEProtocol.BRIDGE_MODE:
+            case NiskoDeviceBLEProtocol.RTC_READ_op:
+            case NiskoDeviceBLEProtocol.REMOTE_PROGRAM_READ_op:
+            case NiskoDeviceBLEProtocol.APN_READ_1:
+            case NiskoDeviceBLEProtocol.APN_READ_2:
+            case NiskoDeviceBLEProtocol.VALVE_CONTROL_READ_op:
                 return true;
             default:
                 return false;
@@ -263,9 +263,9 @@ public class NiskoDeviceCommunicator {
     private boolean processExpected(int responseOpcode, int secondByteResponse) {
         // For these opcodes only the first byte must match; for all others the second byte must
         // echo the request too.
-        if (responseOpcode == 3 || responseOpcode == 4
-                || responseOpcode == 5 || responseOpcode == 6
-                || responseOpcode == 14)
+        if (responseOpcode == NiskoDeviceBLEProtocol.PARAMS_READ_op || responseOpcode == NiskoDeviceBLEProtocol.GENERAL_SETTINGS_READ_op
+                || responseOpcode == NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op || responseOpcode == NiskoDeviceBLEProtocol.BLE_COMM_READ_op
+                || responseOpcode == NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_READ_op)
             return requestsQ.peek().data[0] == responseOpcode;
         else
             return requestsQ.peek().data[0] == responseOpcode && requestsQ.peek().data[1] == secondByteResponse;
