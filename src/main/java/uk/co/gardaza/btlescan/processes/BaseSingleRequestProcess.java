@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 import uk.co.gardaza.btlescan.Controllers.App;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceAlertConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceFlowControlSettings;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralSettings;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceSettingsParams;
@@ -28,16 +29,16 @@ public class BaseSingleRequestProcess extends KeyProcessor {
 			return null;
 		log.append(Utils.bytesToHex(data) + "\n");
 		switch (opcode) {
-		case 3:
+		case NiskoDeviceBLEProtocol.PARAMS_READ_op:
 			App.niskoDeviceController().setNiskoDeviceSettingsParams(new NiskoDeviceSettingsParams(data));
 			break;
-		case 4:
+		case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_READ_op:
 			App.niskoDeviceController().setNiskoDeviceGeneralSettings(new NiskoDeviceGeneralSettings(data));
 			break;
-		case 5:
+		case NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op:
 			App.niskoDeviceController().setNiskoDeviceAlertConfig(new NiskoDeviceAlertConfig(data));
 			break;
-		case 14:
+		case NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_READ_op:
 			App.niskoDeviceController().setNiskoDeviceFlowLimitsSettings(new NiskoDeviceFlowControlSettings(data));
 			break;
 		// Any other opcode still ends as a success without storing anything.

@@ -90,7 +90,7 @@ public class LogProcess extends KeyProcessor {
 
 	public LogProcess(byte opcode) {
 		super(opcode, "Daily Log Process");
-		if(opcode==13)
+		if(opcode==NiskoDeviceBLEProtocol.LOGGER_READ_op)
 			name="Long log Process";
 	}
 

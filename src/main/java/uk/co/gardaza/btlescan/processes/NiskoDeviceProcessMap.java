@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
+
 /**
  * Caches one process per opcode and runs them with a timeout that grows with packet count.
  */
@@ -21,9 +23,9 @@ public class NiskoDeviceProcessMap {
 
 	public KeyProcessor getProcess(int key){
 		// reset alarms responses are handled by the alert settings process
-		if(key==-123){
+		if(key==NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op){
 			// A reset-alarm reply goes to whatever process is registered under 5.
-			key = 5;
+			key = NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op;
 		}
 		return mMap.get(key);
 	}
@@ -33,47 +35,47 @@ public class NiskoDeviceProcessMap {
 
 		if (!mMap.containsKey(key)) {
 			switch (key) {
-			case 3:
+			case NiskoDeviceBLEProtocol.PARAMS_READ_op:
 				Log.e(TAG, "PUT SettingsParamsDeviceProcess");
 				mMap.put(key, new BaseSingleRequestProcess((byte) key, "Settings Params Device"));
 				break;
 				
-			case 4:
+			case NiskoDeviceBLEProtocol.GENERAL_SETTINGS_READ_op:
 				Log.e(TAG, "PUT BaseSettingsProcess");
 				mMap.put(key, new BaseSingleRequestProcess((byte) key, "Base Settings"));
 				break;
 				
-			case 5:
+			case NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op:
 				Log.e(TAG, "PUT AlertSettingsParamsDeviceProcess");
 				mMap.put(key, new BaseSingleRequestProcess((byte) key, "Alert Settings Params"));
 				break;
 				
-			case 12:
+			case NiskoDeviceBLEProtocol.DAILY_LOGGER_READ_op:
 				Log.e(TAG, "PUT Long LogProcess");
 				mMap.put(key, new LogProcess((byte) key));
 				break;
 				
-			case 13:
+			case NiskoDeviceBLEProtocol.LOGGER_READ_op:
 				Log.e(TAG, "PUT LogProcess");
 				mMap.put(key, new LogProcess((byte) key));
 				break;
 				
-			case 14:
+			case NiskoDeviceBLEProtocol.IRRIGATION_ALERTS_READ_op:
 				Log.e(TAG, "PUT FlowLimitsSettingsProcess");
 				mMap.put(key, new BaseSingleRequestProcess((byte) key, "Flow Control Settings"));
 				break;
-			case 6:
+			case NiskoDeviceBLEProtocol.BLE_COMM_READ_op:
 				Log.e(TAG, "PUT BLESettingsProcess");
 				mMap.put(key, new BLEDeviceParams((byte) key, "BLE Settings"));
 				break;
-			case 7:
+			case NiskoDeviceBLEProtocol.PROGRAMS_READ_op:
 				Log.e(TAG, "PUT ProgramProcess");
 				mMap.put(key, new ProgramProcess((byte) key));
 				break;
 			// Reset falls through to the default after key becomes 5, so the existing key-5
 			// process is returned and none is created.
-			case -123 :
-				key = 5;
+			case NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op :
+				key = NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op;
 			default:
 				break;
 			}

@@ -29,7 +29,7 @@ public class ProgramProcess extends KeyProcessor {
 			return null;
 		// A second byte of 4 is passed to the controller as a manual operation, not stored as a
 		// program.
-		if (data[1] == 4) {
+		if (data[1] == NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX) {
 			// case of manual oper in program fetching
 			App.niskoDeviceController().onDataReceived(100, data, "Log Process recognize manual op");
 			return null;
@@ -41,7 +41,7 @@ public class ProgramProcess extends KeyProcessor {
 			
 			App.niskoDeviceController().addProgram(new NiskoDeviceProgram(data, true),data[1]);
 			currProgramNumber++;
-			if(NiskoDeviceBLEProtocol.isInMainCycleProgram(currProgramNumber, 4)){
+			if(NiskoDeviceBLEProtocol.isInMainCycleProgram(currProgramNumber, NiskoDeviceBLEProtocol.MANUAL_PROGRAM_INDEX)){
 				currProgramNumber++;
 			}
 		} 

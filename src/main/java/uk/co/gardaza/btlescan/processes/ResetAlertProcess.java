@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.Calendar;
 
 import uk.co.gardaza.btlescan.Controllers.NiskoDeviceController;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 
 /**
  * Reads the alert values, then writes them back with header -123 and two zero bytes; the device
@@ -22,12 +23,12 @@ public class ResetAlertProcess extends KeyProcessor {
 	@Override
 	public Object process(byte[] arrayData, Context context) {
 		// -123 heads the reset write, so a reply starting with it confirms the write.
-		if (arrayData[0] == -123) {
+		if (arrayData[0] == NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op) {
 			success = true;
 			close();
 		} else if (arrayData[0] == opcode) {
 			// Changes the received array in place and sends that same array.
-			arrayData[0] = -123;
+			arrayData[0] = NiskoDeviceBLEProtocol.ALERT_PARAMS_WRITE_op;
 			arrayData[1] = 0;
 			arrayData[2] = 0;
 			// write to device

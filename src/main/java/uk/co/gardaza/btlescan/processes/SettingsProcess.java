@@ -6,6 +6,7 @@ import java.util.Calendar;
 
 import uk.co.gardaza.btlescan.Controllers.App;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceAlertConfig;
+import uk.co.gardaza.btlescan.Entities.NiskoDeviceBLEProtocol;
 import uk.co.gardaza.btlescan.Entities.NiskoDeviceGeneralSettings;
 import uk.co.gardaza.btlescan.util.Utils;
 
@@ -30,7 +31,7 @@ public class SettingsProcess extends KeyProcessor {
 			App.niskoDeviceController().programAlertsConfig(new byte[] { 5 });
 			// Stays busy so the alert-config reply is still accepted.
 			return null;
-		} else if (data[0] == 5) {
+		} else if (data[0] == NiskoDeviceBLEProtocol.ALERT_PARAMS_READ_op) {
 			App.niskoDeviceController().setNiskoDeviceAlertConfig(new NiskoDeviceAlertConfig(data));
 		}
 		success = true;
